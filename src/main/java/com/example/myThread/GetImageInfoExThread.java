@@ -50,7 +50,7 @@ public class GetImageInfoExThread implements Runnable {
 					Log.e("GetImageInfoThread", e.getMessage());
 					Message msg = handler.obtainMessage();
 					Bundle bundle = new Bundle();
-					bundle.putString("error", "出现异常！" + e.getMessage());
+					bundle.putString("result", "出现异常！" + e.getMessage());
 					msg.what = 0;
 					msg.setData(bundle);
 					handler.sendMessage(msg);

@@ -69,7 +69,7 @@ public class Fragment2 extends ListFragment {
 		list.setEmptyView(emptyView);
 		getData();
 		Log.i("Fragment2", "Fragment2->onCreateView");
-		return inflateAndSetupView(inflater, container, savedInstanceState, R.layout.fragment2);
+		return v;
 		
 	}
 

@@ -58,6 +58,7 @@ public class SampleInfoShowActivity extends Activity {
 		sampleTitle.setText(projectSample.getMatCate());
 		back = (ImageButton) findViewById(R.id.img_tabback);
 		back.setOnClickListener(new MyListener());
+		findViewById(R.id.bt_receive).setOnClickListener(new MyListener());
 		Display display = this.getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 		if (width <= 540) {
@@ -103,6 +104,8 @@ public class SampleInfoShowActivity extends Activity {
 		public void onClick(View v) {
 			if (v.getId() == R.id.img_tabback) {
 				SampleInfoShowActivity.this.finish();
+			} else if (v.getId() == R.id.bt_receive) {
+				scanSampleInfo();
 			}
 		}
 	}

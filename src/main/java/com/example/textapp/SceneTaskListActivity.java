@@ -217,7 +217,7 @@ public class SceneTaskListActivity extends Activity {
 						PersonTask job=(PersonTask)v.getTag();
 						Bundle bd = new Bundle();	
 			        	// The photo screen must read the task with this same key.
-			        	bd.putSerializable(DetectTaskViewPicturesActivity.DetectTaskGuid, job);
+			        	bd.putSerializable(SceneTaskTakePhotoActivity.DetectTaskGuid, job);
 			            Intent intent=new Intent();
 			            intent.putExtras(bd);
 			    		intent.setClass(SceneTaskListActivity.this, SceneTaskTakePhotoActivity.class);

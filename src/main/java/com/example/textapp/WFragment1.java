@@ -162,7 +162,7 @@ public class WFragment1 extends ListFragment {
 		// Loads without showing the dialog, so the cancel on completion has nothing to close.
 		getData(false);
 		Log.i("WFragment1", "WFragment1->onCreateView");
-		return inflateAndSetupView(inflater, container, savedInstanceState, R.layout.wfragment);
+		return v;
 	}
 	
 	/**
@@ -232,11 +232,11 @@ public class WFragment1 extends ListFragment {
 
 		}
 		// These keys are written into the fragment's own arguments bundle, so they stay there
-		// across clicks. "fromId" also receives the sample name.
+		// across clicks. "formId" also receives the sample name.
 		bd.putString("projectId", projectId);
 		bd.putString("projectName", projectName);
 		bd.putString("type", click_item_name);
-		bd.putString("fromId", click_item_name);
+		bd.putString("formId", click_item_name);
 		bd.putString("workName", click_item_work);
 		bd.putString("uniqueName", click_item_uniqueName);
 		bd.putString("MaterialID", click_item_id);

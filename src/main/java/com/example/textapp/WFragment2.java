@@ -150,7 +150,7 @@ public class WFragment2 extends ListFragment {
 		// Unlike WFragment1, the progress dialog is shown for the first load.
 		getData(true);
 		
-		return inflateAndSetupView(inflater, container, savedInstanceState, R.layout.fragment2);
+		return v;
 	}
 	
 	/**

@@ -1,0 +1,52 @@
+package com.example.myThread;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.example.classes.CollectionSample;
+import com.example.classes.StringResult;
+
+/**
+ * 按监管码获取样品全部信息：what 1 带 Serializable "result"（CollectionSample）；what 0 带 "result"（提示信息），
+ * 服务器拒绝时（如监管码不存在）另带 goBack = true。
+ */
+public class GetSampleFullInfoByCodeThread implements Runnable {
+	private String code;
+	private String address = "";
+	private Handler handler;
+	private String token;
+
+	public GetSampleFullInfoByCodeThread(String address, String token,
+			String code, Handler m) {
+		this.token = token;
+		this.address = address;
+		this.code = code;
+		handler = m;
+	}
+
+	@Override
+	public void run() {
+		Message msg = handler.obtainMessage();
+		msg.what = 0;
+		Bundle bundle = new Bundle();
+		try {
+			String xml = GetDeviceThread.call(address, "GetSampleFullInfoByCode", token, "superviseCode", code);
+			StringResult refused = GetDeviceThread.message(xml);
+			if (refused != null) {
+				bundle.putString("result", refused.getRemark());
+				bundle.putBoolean("goBack", true);
+			} else {
+				CollectionSample sample = new CollectionSample();
+				sample.Deserialize(xml);
+				bundle.putSerializable("result", sample);
+				msg.what = 1;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			bundle.putString("result", "连接服务器失败！" + e.getMessage());
+		}
+		msg.setData(bundle);
+		handler.sendMessage(msg);
+	}
+}

@@ -1,0 +1,42 @@
+package com.example.myThread;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.example.classes.StringResult;
+
+/**
+ * 提交设备检测：what 0 带服务器的答复 "result"，提交成功时 "goBack" 为true。
+ */
+public class ModifyDeviceStateThread implements Runnable {
+	private String address = "";
+	private Handler handler;
+	private String token;
+	private String deviceGuid;
+
+	public ModifyDeviceStateThread(String address, String token, String deviceGuid, Handler m) {
+		this.address = address;
+		this.token = token;
+		this.deviceGuid = deviceGuid;
+		handler = m;
+	}
+
+	@Override
+	public void run() {
+		Message msg = handler.obtainMessage();
+		msg.what = 0;
+		Bundle bundle = new Bundle();
+		try {
+			StringResult data = new StringResult();
+			data.Deserialize(GetDeviceThread.call(address, "ModifyDeviceState", token, "deviceGuid", deviceGuid));
+			bundle.putString("result", data.getRemark());
+			bundle.putBoolean("goBack", StringResult.OK.equals(data.getResult()));
+		} catch (Exception e) {
+			e.printStackTrace();
+			bundle.putString("result", "连接服务器失败！" + e.getMessage());
+		}
+		msg.setData(bundle);
+		handler.sendMessage(msg);
+	}
+}

@@ -1,0 +1,145 @@
+package com.example.textapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.example.classes.MyFunction;
+import com.example.customControls.DropEditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+
+/** The rules the sampler's jobs rest on: cascades, required fields, list labels, witnessing on the server. */
+public class SamplerRulesTest extends AppTest {
+
+	@Test
+	public void cascadesRefillChildrenAndFallBackToDefaultOptions() {
+		login("zhang", "123456");
+		View f = form("混凝土试块");
+		Spinner parent = (Spinner) f.findViewWithTag("养护方式!@#0");
+		Spinner child = (Spinner) f.findViewWithTag("养护龄期!@#1");
+		assertArrayEquals(new String[] { "28天", "56天" }, items(child.getAdapter()));
+		select(parent, 1);
+		assertArrayEquals(new String[] { "600℃·d" }, items(child.getAdapter()));
+		select(parent, 2); // 自然养护 has no options of its own: the Default ones
+		assertArrayEquals(new String[] { "按设计要求" }, items(child.getAdapter()));
+
+		View g = form("钢筋原材");
+		DropEditText maker = (DropEditText) g.findViewWithTag("生产厂家!@#0");
+		DropEditText grade = (DropEditText) g.findViewWithTag("牌号!@#1");
+		EditText standard = (EditText) g.findViewWithTag("执行标准");
+		assertArrayEquals(new String[] { "HPB300" }, items(adapter(grade)));
+		maker.setSelection(1); // 马钢
+		assertEquals("马钢", maker.getText());
+		assertArrayEquals(new String[] { "HRB500" }, items(adapter(grade)));
+		assertEquals("GB/T1499.1", standard.getText().toString());
+	}
+
+	@Test
+	public void requiredFieldsFollowSplitcharRules() {
+		login("zhang", "123456");
+		View f = form("混凝土试块");
+		((EditText) f.findViewWithTag("工程部位")).setText("六层");
+		// "Spinner|委托类型|自检|NotRequired": required while 委托类型 is 见证取样
+		SamplerJobsTest.submit(f).performClick();
+		assertEquals("见证人证书号不能为空！", ShadowToast.getTextOfLatestToast());
+		select((Spinner) f.findViewWithTag("委托类型"), 1);
+		// DateTime is always required; 备注 (NotRequired) may stay empty
+		SamplerJobsTest.submit(f).performClick();
+		assertEquals("取样日期不能为空！", ShadowToast.getTextOfLatestToast());
+		((EditText) f.findViewWithTag("取样日期")).setText("2026-12-15");
+		((EditText) f.findViewWithTag("监管码数量")).setText("0");
+		SamplerJobsTest.submit(f).performClick();
+		assertEquals("监管码数量不能少于1个!", ShadowToast.getTextOfLatestToast());
+		((EditText) f.findViewWithTag("监管码数量")).setText("2");
+		int count = server.store.samples.size();
+		SamplerJobsTest.submit(f).performClick();
+		waitFor(() -> server.store.samples.size() == count + 1);
+	}
+
+	@Test
+	public void sampleListShowsStateLabelsNumbersAndWork() {
+		login("zhang", "123456");
+		Intent intent = new Intent(app, SampleTabActivity.class);
+		intent.putExtra("projectName", "城南安置房工程一标段");
+		intent.putExtra("projectId", "PRJ-01-1");
+		SampleTabActivity tab = Robolectric.buildActivity(SampleTabActivity.class, intent).setup().get();
+		ListFragment list = SamplerJobsTest.fragment(tab, 1);
+		waitFor(() -> list.getListAdapter() != null);
+		String[] states = new String[6];
+		for (int i = 0; i < 6; i++) {
+			states[i] = (String) SamplerJobsTest.row(list, i).get("State");
+		}
+		// S-0009 (5), S-0005 (1), S-0004 (4), S-0003 (3), S-0002 (2), S-0001 (1)
+		assertArrayEquals(new String[] { "已生成送检单", "绑定监管码", "见证完成", "拍照", "拍照或见证", "绑定监管码" }, states);
+		assertEquals("钢筋原材(0002-002)", SamplerJobsTest.row(list, 4).get("SampleName"));
+		assertEquals("工程部位：", SamplerJobsTest.row(list, 4).get("WorkName"));
+		assertEquals("基础底板", SamplerJobsTest.row(list, 4).get("Work"));
+	}
+
+	@Test
+	public void witnessingOnTheServerNeedsWitnessRoleAndBoundCodeOnce() {
+		login("li", "654321");
+		String token = app.getLoginUser().getCode();
+		String address = app.getAddress();
+		assertEquals("样品未绑定监管码，不能见证",
+				MyFunction.SavaDataServer(address, token, "", "S-0001", "", "", "", true, "")[1]);
+		assertEquals("true", MyFunction.SavaDataServer(address, token, "PRJ-01-1", "S-0002", "", "", "", true, "")[0]);
+		Store.Sample s = server.store.samples.get("S-0002");
+		assertEquals("4", s.state);
+		assertEquals("li", s.witness);
+		assertNotEquals("", s.witnessTime);
+		assertEquals("样品已见证", MyFunction.SavaDataServer(address, token, "", "S-0002", "", "", "", true, "")[1]);
+		assertEquals("您不是此工程的试验员",
+				MyFunction.SavaDataServer(address, token, "PRJ-01-1", "", "混凝土试块", "混凝土试块", "1", false, "")[1]);
+		assertEquals("登录已失效，请重新登录",
+				MyFunction.SavaDataServer(address, "x", "", "S-0003", "", "", "", true, "")[1]);
+	}
+
+	// ---- helpers ----
+
+	/** The new-sample form of PRJ-01-1 as Fragment1 opens it. */
+	private View form(String formId) {
+		Intent intent = new Intent(app, DynamicActivity.class);
+		intent.putExtra("projectId", "PRJ-01-1");
+		intent.putExtra("projectName", "城南安置房工程一标段");
+		intent.putExtra("workName", "");
+		intent.putExtra("formId", formId);
+		return Robolectric.buildActivity(DynamicActivity.class, intent).setup().get().getWindow().getDecorView();
+	}
+
+	private static void select(Spinner sp, int position) {
+		sp.setSelection(position);
+		idle();
+	}
+
+	private static Adapter adapter(DropEditText d) {
+		try {
+			java.lang.reflect.Field f = DropEditText.class.getDeclaredField("mAdapter");
+			f.setAccessible(true);
+			return (Adapter) f.get(d);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static String[] items(Adapter a) {
+		String[] s = new String[a.getCount()];
+		for (int i = 0; i < s.length; i++) {
+			s[i] = a.getItem(i).toString();
+		}
+		return s;
+	}
+}

@@ -1,0 +1,399 @@
+package com.example.textapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.classes.GvPictureAdapter;
+import com.example.classes.PersonTask;
+import com.example.classes.StringResult;
+import com.example.database.DataBase;
+import com.example.gps.GPSInformation;
+import com.example.mytools.UtilTool;
+import com.example.proxy.ProxyService;
+import com.example.sqliteDb.ImageInfo;
+import com.example.sqliteDb.ImageInfoManager;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Tasks;
+
+/** Site inspection tasks (issue 7): task list, four photo groups, upload, resend, delete, completion. */
+@Config(qualifiers = "w400dp-h1400dp")
+public class SceneTaskTest extends AppTest {
+	private int photos;
+
+	@Before
+	public void freshGps() throws Exception {
+		// GPSInformation is a process-wide singleton: drop the one bound to an earlier test's application
+		Field f = GPSInformation.class.getDeclaredField("GPS");
+		f.setAccessible(true);
+		f.set(null, null);
+		shadowOf(locationManager()).setLocationEnabled(true);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		network(ConnectivityManager.TYPE_WIFI);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * The device's media provider, as far as the camera intent needs it: for a file:// EXTRA_OUTPUT the platform
+	 * (targetSdk < 30) runs MediaStore.scanFile first; this scanner hands the file's URI back.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void taskListShowsCountsAndOpensPhotoScreen() {
+		login("zhang", "123456");
+		DataBase db = new DataBase(app);
+		ImageInfoManager.insert(db, image("A", "PT-0001", SceneTaskTakePhotoActivity.BeforeDetect, 0, 0));
+		ListView list = openList().findViewById(R.id.scenetasklist);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getChildAt(0);
+		assertEquals("城南安置房二期工程3号楼", text(row, R.id.tv_detectTaskprojectName));
+		assertEquals("1", text(row, R.id.tv_detectTaskPictureCount2));
+		assertEquals("0", text(row, R.id.tv_detectTaskPhotoCount2));
+		assertEquals("主体结构", text(row, R.id.tv_detectCategory2));
+
+		row.findViewById(R.id.bt_detectTaskOperate).performClick();
+		Intent next = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+		assertEquals(SceneTaskTakePhotoActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("PT-0001", ((PersonTask) next.getSerializableExtra(SceneTaskTakePhotoActivity.DetectTaskGuid)).getPersonGuid());
+	}
+
+	@Test
+	public void photoWithGpsIsStoredUploadedAndCounted() throws Exception {
+		login("zhang", "123456");
+		final SceneTaskTakePhotoActivity a = openPhotos();
+		fix();
+		takePhoto(a, R.id.gv2);
+		waitFor(() -> sent(a, R.id.gv2) == 1);
+		assertEquals(1, Tasks.uploads(server, "DT-0001", SceneTaskTakePhotoActivity.DetectIng));
+		ImageInfo stored = images(a, R.id.gv2).get(0);
+		assertEquals(30.5, stored.getLatitude(), 1e-9);
+		assertTrue(new File(stored.getImagePath()).isFile());
+
+		View row = ((ListView) openList().findViewById(R.id.scenetasklist)).getChildAt(0);
+		assertEquals("1", text(row, R.id.tv_detectTaskPictureCount2));
+		assertEquals("1", text(row, R.id.tv_detectTaskPhotoCount2));
+	}
+
+	@Test
+	public void noPhotoWithoutGpsFix() {
+		login("zhang", "123456");
+		SceneTaskTakePhotoActivity a = openPhotos();
+		tile(a, R.id.gv1).performClick();
+		assertEquals("获取定位数据失败，不能拍照！", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void selectedUnsentPhotosAreDeletedOrResent() throws Exception {
+		login("zhang", "123456");
+		final SceneTaskTakePhotoActivity a = openPhotos();
+		fix();
+		network(-1);
+		takePhoto(a, R.id.gv1);
+		waitFor(() -> images(a, R.id.gv1).size() == 1);
+		takePhoto(a, R.id.gv1);
+		waitFor(() -> images(a, R.id.gv1).size() == 2);
+		assertEquals(0, sent(a, R.id.gv1));
+		final File first = new File(images(a, R.id.gv1).get(0).getImagePath());
+
+		thumbnail(a, R.id.gv1, 0).performClick();
+		a.findViewById(R.id.bt_delete).performClick();
+		waitFor(() -> images(a, R.id.gv1).size() == 1);
+		assertFalse(first.exists());
+
+		network(ConnectivityManager.TYPE_WIFI);
+		thumbnail(a, R.id.gv1, 0).performClick();
+		a.findViewById(R.id.bt_resend).performClick();
+		waitFor(() -> sent(a, R.id.gv1) == 1);
+		assertEquals(1, Tasks.uploads(server, "DT-0001"));
+	}
+
+	@Test
+	public void completionRefusedUntilEveryGroupHasASentPhoto() throws Exception {
+		login("zhang", "123456");
+		final SceneTaskTakePhotoActivity a = openPhotos();
+		fix();
+		final int[] groups = { R.id.gv1, R.id.gv2, R.id.gv3 };
+		for (final int gv : groups) {
+			takePhoto(a, gv);
+			waitFor(() -> sent(a, gv) == 1);
+		}
+		a.findViewById(R.id.bt_end).performClick();
+		assertEquals("进场照片、设备照片、检测中照片、离场照片必须都要上传", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+
+		takePhoto(a, R.id.gv4);
+		waitFor(() -> sent(a, R.id.gv4) == 1);
+		a.findViewById(R.id.bt_end).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(a::isFinishing);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((ListView) openList().findViewById(R.id.scenetasklist)).getAdapter().getCount());
+	}
+
+	/** Rules: the server refuses completion with a group missing and counts only the own task's photos. */
+	@Test
+	public void serverCompletionAndCountRules() throws Exception {
+		login("zhang", "123456");
+		String token = app.getLoginUser().getCode();
+		ProxyService proxy = new ProxyService();
+		StringResult r = new StringResult(proxy.CompletedDetect(server.address(), token, "DT-0002").getStream());
+		assertEquals("Error", r.getResult());
+		assertEquals("进场照片、检测中照片、离场照片、设备照片未上传", r.getRemark());
+		// li's task and a wrong assignment are refused
+		assertEquals("Error", new StringResult(proxy.CompletedDetect(server.address(), token, "DT-0003").getStream()).getResult());
+		assertEquals("Error", new StringResult(proxy.UpdatePhotoCount(server.address(), token, "DT-0001", "PT-0002").getStream()).getResult());
+		StringResult ok = new StringResult(proxy.UpdatePhotoCount(server.address(), token, "DT-0001", "PT-0001").getStream());
+		assertEquals(StringResult.OK, ok.getResult());
+		assertEquals("0", ok.getData());
+	}
+
+	/** Rules: the photo screen groups the local photos by material type, and counts the sent ones per group. */
+	@Test
+	public void photosGroupedByMaterialTypeWithSentCounts() {
+		login("zhang", "123456");
+		DataBase db = new DataBase(app);
+		ImageInfoManager.insert(db, image("A", "PT-0001", SceneTaskTakePhotoActivity.Equipment, 1, 0));
+		ImageInfoManager.insert(db, image("B", "PT-0001", SceneTaskTakePhotoActivity.Equipment, 0, 0));
+		ImageInfoManager.insert(db, image("C", "PT-0001", SceneTaskTakePhotoActivity.afterDetect, 1, 0));
+		ImageInfoManager.insert(db, image("D", "PT-0002", SceneTaskTakePhotoActivity.BeforeDetect, 1, 0));
+		SceneTaskTakePhotoActivity a = openPhotos();
+		assertEquals(0, images(a, R.id.gv1).size());
+		assertEquals(0, images(a, R.id.gv2).size());
+		assertEquals(1, images(a, R.id.gv3).size());
+		assertEquals(2, images(a, R.id.gv4).size());
+		assertEquals(1, sent(a, R.id.gv4));
+		assertEquals("已上传", text(((GridView) a.findViewById(R.id.gv4)).getChildAt(0), R.id.grid_name));
+		assertEquals("未上传", text(((GridView) a.findViewById(R.id.gv4)).getChildAt(1), R.id.grid_name));
+	}
+
+	/** Rules: ImageInfoManager's selections by owner column, by owner table and material type, by check state. */
+	@Test
+	public void imageInfoManagerSelections() {
+		DataBase db = new DataBase(app);
+		ImageInfoManager.insert(db, image("A", "O1", "进场照片", 0, 1));
+		ImageInfoManager.insert(db, image("B", "O1", "进场照片", 1, 1));
+		ImageInfoManager.insert(db, image("C", "O1", "离场照片", 0, 0));
+		ImageInfoManager.insert(db, image("D", "O2", "见证送样", 0, 1));
+		ImageInfoManager.insertImageInfoOwner(db, "D", "S1");
+		ImageInfoManager.insertImageInfoOwner(db, "C", "S1");
+		assertEquals("[A, B, C]", guids(db, "O1", null, -1));
+		assertEquals("[A]", guids(db, "O1", null, 1));
+		ImageInfoManager.updateIsChecked(db, "C", 1);
+		ImageInfoManager.updateIsSend(db, "A", 1);
+		assertEquals("[C]", guids(db, "O1", null, 1));
+		assertEquals("[D]", guids(db, "S1", "见证送样", -1));
+		assertEquals("[D]", guids(db, "S1", "见证送样", 1));
+		assertEquals("S1", ImageInfoManager.selectOwnerGuid(db, "D"));
+		ImageInfoManager.delete(db, "D");
+		ImageInfoManager.deleteImageInfoOwner(db, "D");
+		assertEquals("[]", guids(db, "S1", "见证送样", -1));
+		assertNull(ImageInfoManager.selectOwnerGuid(db, "D"));
+		assertFalse(ImageInfoManager.select(db, "O1", new ImageInfoManager.IHandle() {
+			public boolean doWork(ImageInfo image) {
+				return false;
+			}
+		}));
+	}
+
+	/** Rules: network state 0/1/2, date comparison, brief text. */
+	@Test
+	public void utilToolRules() {
+		network(-1);
+		assertEquals(0, UtilTool.getNetworkState(app));
+		network(ConnectivityManager.TYPE_WIFI);
+		assertEquals(1, UtilTool.getNetworkState(app));
+		network(ConnectivityManager.TYPE_MOBILE);
+		assertEquals(2, UtilTool.getNetworkState(app));
+		assertEquals(1, UtilTool.compareDate("2024-05-02", "2024-05-01 23:59:59"));
+		assertEquals(0, UtilTool.compareDate("2024-05-01", "2024-05-01 08:00:00"));
+		assertEquals(-1, UtilTool.compareDate("2024-04-30", "2024-05-01"));
+		assertEquals("城南安置...", UtilTool.getBrief("城南安置房二期", 4));
+		assertEquals("城南", UtilTool.getBrief("城南", 4));
+	}
+
+	private SceneTaskListActivity openList() {
+		final SceneTaskListActivity list = Robolectric.buildActivity(SceneTaskListActivity.class).setup().get();
+		waitFor(() -> ((ListView) list.findViewById(R.id.scenetasklist)).getChildCount() > 0
+				|| ((ListView) list.findViewById(R.id.scenetasklist)).getAdapter() != null);
+		return list;
+	}
+
+	/** Opens the first task's photo screen from the task list's camera button. */
+	private SceneTaskTakePhotoActivity openPhotos() {
+		SceneTaskListActivity list = openList();
+		((ListView) list.findViewById(R.id.scenetasklist)).getChildAt(0).findViewById(R.id.bt_detectTaskOperate)
+				.performClick();
+		Intent next = shadowOf(list).getNextStartedActivity();
+		shadowOf(list).clearNextStartedActivities();
+		final SceneTaskTakePhotoActivity a = Robolectric.buildActivity(SceneTaskTakePhotoActivity.class, next).setup()
+				.get();
+		waitFor(() -> ((GridView) a.findViewById(R.id.gv4)).getChildCount() > 0);
+		return a;
+	}
+
+	/** Taps a group's camera tile and answers the camera: a JPEG written at EXTRA_OUTPUT, RESULT_OK. */
+	private void takePhoto(SceneTaskTakePhotoActivity a, int gridId) throws Exception {
+		tile(a, gridId).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File out = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		BufferedImage jpeg = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics g = jpeg.getGraphics();
+		g.setColor(new Color(++photos * 40 % 256, 90, 160));
+		g.fillRect(0, 0, 64, 48);
+		ImageIO.write(jpeg, "jpg", out);
+		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+	}
+
+	private void fix() {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(30.5);
+		l.setLongitude(114.3);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(locationManager()).simulateLocation(l);
+		idle();
+	}
+
+	private LocationManager locationManager() {
+		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** Active network of the given type, none for -1. */
+	private void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+						NetworkInfo.State.CONNECTED));
+	}
+
+	/** The stored photos of a group (its grid without the camera tile). */
+	private static List<ImageInfo> images(SceneTaskTakePhotoActivity a, int gridId) {
+		GvPictureAdapter adapter = (GvPictureAdapter) ((GridView) a.findViewById(gridId)).getAdapter();
+		List<ImageInfo> images = new ArrayList<ImageInfo>(adapter.getInfo().getImages());
+		images.remove(images.size() - 1);
+		return images;
+	}
+
+	private static int sent(SceneTaskTakePhotoActivity a, int gridId) {
+		return ((GvPictureAdapter) ((GridView) a.findViewById(gridId)).getAdapter()).getInfo().getSendCount();
+	}
+
+	private static View tile(SceneTaskTakePhotoActivity a, int gridId) {
+		GridView gv = a.findViewById(gridId);
+		return thumbnail(a, gridId, gv.getChildCount() - 1);
+	}
+
+	private static View thumbnail(SceneTaskTakePhotoActivity a, int gridId, int i) {
+		return ((GridView) a.findViewById(gridId)).getChildAt(i).findViewById(R.id.grid_icon);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static ImageInfo image(String guid, String owner, String materialType, int isSend, int isChecked) {
+		ImageInfo i = new ImageInfo();
+		i.setGuid(guid);
+		i.setOwnerGuid(owner);
+		i.setMaterialType(materialType);
+		i.setIsSend(isSend);
+		i.setIsChecked(isChecked == 1);
+		i.setImagePath("/nonexistent/" + guid + ".jpg");
+		i.setTakeTime("2024-05-01 08:00:0" + (guid.charAt(0) - 'A'));
+		return i;
+	}
+
+	/** Guids selected by owner (and material type via the owner table when given), all or by check state. */
+	private static String guids(DataBase db, String owner, String materialType, int checked) {
+		final List<String> out = new ArrayList<String>();
+		ImageInfoManager.IHandle h = new ImageInfoManager.IHandle() {
+			public boolean doWork(ImageInfo image) {
+				return out.add(image.getGuid());
+			}
+		};
+		if (materialType == null && checked < 0) {
+			ImageInfoManager.select(db, owner, h);
+		} else if (materialType == null) {
+			ImageInfoManager.select(db, owner, checked, h);
+		} else if (checked < 0) {
+			ImageInfoManager.select(db, owner, materialType, h);
+		} else {
+			ImageInfoManager.select(db, owner, materialType, checked, h);
+		}
+		return out.toString();
+	}
+}

@@ -1,0 +1,216 @@
+package com.example.textapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.nfc.NfcAdapter;
+import android.support.v4.app.ListFragment;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.qr_codescan.MipcaActivityCapture;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.Store;
+
+/** The witness's jobs through the real screens: witness tabs, supervise codes by QR and IC card. */
+public class WitnessJobsTest extends AppTest {
+
+	@Test
+	public void tabsOpenPendingSampleFormAndWitnessedSampleDetails() {
+		login("li", "654321");
+		WitnessTabActivity tab = witnessTab("PRJ-01-1");
+		ListFragment pending = fragment(tab, 0);
+		waitFor(() -> pending.getListAdapter() != null);
+		assertEquals(4, pending.getListAdapter().getCount());
+		assertEquals("绑定监管码", row(pending, 3).get("State"));
+		WDynamicActivity form = form(click(tab, pending, 3));
+		View root = form.getWindow().getDecorView();
+		assertEquals("三层梁板", ((TextView) root.findViewWithTag("工程部位")).getText().toString());
+		assertEquals("混凝土试块", ((TextView) form.findViewById(R.id.tabtitle)).getText().toString());
+		assertTrue(button(root, "绑定监管码").isEnabled());
+		assertFalse(button(root, "拍照").isEnabled());
+		assertFalse(button(root, "见证完成").isEnabled());
+
+		ListFragment witnessed = fragment(tab, 1);
+		waitFor(() -> witnessed.getListAdapter() != null);
+		assertEquals(2, witnessed.getListAdapter().getCount());
+		ListView lv = witnessed.getListView();
+		lv.performItemClick(lv.getChildAt(1), 1, 1);
+		Intent details = shadowOf(tab).getNextStartedActivity();
+		assertEquals("S-0004", details.getStringExtra("sampleId"));
+		ViewSampleActivity view = Robolectric.buildActivity(ViewSampleActivity.class, details).setup().get();
+		LinearLayout rows = (LinearLayout) view.findViewById(R.id.viewsampleinfo);
+		waitFor(() -> rows.getChildCount() > 0);
+		assertEquals("混凝土试块(0002-004)", ((TextView) view.findViewById(R.id.viewsampletitle)).getText().toString());
+		assertEquals("工程部位：二层梁板", ((TextView) rows.getChildAt(0)).getText().toString());
+		assertEquals("是否抗渗：是", ((TextView) rows.getChildAt(8)).getText().toString());
+	}
+
+	@Test
+	public void qrCodeScannedFromCameraIsValidatedAndBound() {
+		login("li", "654321");
+		SupervisionCodeActivity codes = Robolectric.buildActivity(SupervisionCodeActivity.class,
+				codeIntent("S-0001", 3, "扫描二维码", SupervisionCodeActivity.class)).setup().get();
+		codes.findViewById(R.id.bt_scancode).performClick();
+		ShadowActivity.IntentForResult scan = shadowOf(codes).getNextStartedActivityForResult();
+		assertEquals(MipcaActivityCapture.class.getName(), scan.intent.getComponent().getClassName());
+		MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan.intent).setup().get();
+		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.capture_preview);
+		capture.surfaceCreated(preview.getHolder());
+		Camera camera = ReflectionHelpers.getField(capture, "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		assertFalse(capture.isFinishing());
+		shadowOf(camera).invokePreviewCallback(qrFrame("JG-0101-0001", size.width, size.height));
+		assertTrue(capture.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+
+		shadowOf(codes).receiveResult(scan.intent, Activity.RESULT_OK, null);
+		bind(codes, "JG-0101-0001");
+		assertEquals("S-0001", server.store.codes.get("JG-0101-0001").sampleGuid);
+		assertEquals("2", server.store.samples.get("S-0001").state);
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(WitnessTabActivity.class.getName(), shadowOf(codes).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Activity.RESULT_OK, shadowOf(codes).getResultCode());
+	}
+
+	@Test
+	public void icCardCodeIsReadFromTagAndBound() {
+		login("li", "654321");
+		ActivityController<SupervisionICCodeActivity> ic = Robolectric.buildActivity(SupervisionICCodeActivity.class,
+				codeIntent("S-0005", 0, "读取IC卡", SupervisionICCodeActivity.class));
+		SupervisionICCodeActivity codes = ic.setup().get();
+		assertEquals(View.GONE, codes.findViewById(R.id.bt_scancode).getVisibility());
+		ic.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID,
+				new byte[] { 0x04, (byte) 0xA2, 0x3B, (byte) 0xFF }));
+		bind(codes, "04A23BFF");
+		Store.Sample sample = server.store.samples.get("S-0005");
+		assertEquals("[04A23BFF]", sample.codes.toString());
+		assertEquals("2", sample.state);
+	}
+
+	// ---- helpers ----
+
+	/** The witness screen of the project as the project list opens it. */
+	WitnessTabActivity witnessTab(String projectId) {
+		Intent intent = new Intent(app, WitnessTabActivity.class);
+		intent.putExtra("projectName", "城南安置房工程一标段");
+		intent.putExtra("projectId", projectId);
+		return Robolectric.buildActivity(WitnessTabActivity.class, intent).setup().get();
+	}
+
+	static ListFragment fragment(WitnessTabActivity tab, int position) {
+		idle();
+		return (ListFragment) tab.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager_witness + ":" + position);
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> row(ListFragment f, int position) {
+		return (Map<String, Object>) f.getListAdapter().getItem(position);
+	}
+
+	/** Taps the row of the pending tab; returns the form intent it starts. */
+	static Intent click(WitnessTabActivity tab, ListFragment f, int position) {
+		ListView lv = f.getListView();
+		lv.performItemClick(lv.getChildAt(position), position, position);
+		return shadowOf(tab).getNextStartedActivityForResult().intent;
+	}
+
+	static WDynamicActivity form(Intent intent) {
+		WDynamicActivity form = Robolectric.buildActivity(WDynamicActivity.class, intent).setup().get();
+		waitFor(() -> button(form.getWindow().getDecorView(), "见证完成") != null);
+		return form;
+	}
+
+	/** Opens the pending sample at the row, taps 绑定监管码 and chooses the way; returns the code screen's intent. */
+	Intent codeIntent(String sampleGuid, int row, String way, Class<?> screen) {
+		WitnessTabActivity tab = witnessTab("PRJ-01-1");
+		ListFragment pending = fragment(tab, 0);
+		waitFor(() -> pending.getListAdapter() != null);
+		assertEquals(sampleGuid, row(pending, row).get("SampleId"));
+		WDynamicActivity form = form(click(tab, pending, row));
+		button(form.getWindow().getDecorView(), "绑定监管码").performClick();
+		AlertDialog ways = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < ways.getListView().getAdapter().getCount(); i++) {
+			if (way.equals(ways.getListView().getAdapter().getItem(i))) {
+				shadowOf(ways).clickOnItem(i);
+			}
+		}
+		Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(sampleGuid, intent.getStringExtra("MaterialID"));
+		return intent;
+	}
+
+	/** Waits for the code to be validated and listed, then binds the list. */
+	static void bind(Activity codes, String code) {
+		ListView list = (ListView) codes.findViewById(R.id.codelist);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals(code, ((Map<?, ?>) list.getAdapter().getItem(0)).get("code"));
+		Button bind = (Button) codes.findViewById(R.id.bt_scancode);
+		assertEquals("绑定监管码", bind.getText().toString());
+		assertEquals(View.VISIBLE, bind.getVisibility());
+		bind.performClick();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("监管码绑定成功"));
+	}
+
+	static void clickDialog(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
+	}
+
+	static Button button(View v, String text) {
+		if (v instanceof Button && text.equals(((TextView) v).getText().toString())) {
+			return (Button) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Button b = button(((ViewGroup) v).getChildAt(i), text);
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** An NV21 preview frame whose luminance plane shows the text as a QR code. */
+	static byte[] qrFrame(String text, int width, int height) {
+		try {
+			BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(width, height), Math.min(width, height));
+			byte[] frame = new byte[width * height * 3 / 2];
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					frame[y * width + x] = (byte) (x < m.getWidth() && y < m.getHeight() && m.get(x, y) ? 0 : 255);
+				}
+			}
+			return frame;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
