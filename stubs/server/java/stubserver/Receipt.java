@@ -46,14 +46,14 @@ public class Receipt {
 		});
 		s.method("ScanSampleInfo", r -> {
 			if (s.store.user(r) == null) {
-				return refuse("登录已失效，请重新登录");
+				return Reply.message(false, 1, "登录已失效，请重新登录", "");
 			}
 			Store.Sample sample = sample(s.store, r.param("superviseCode"));
 			if (sample == null) {
-				return refuse("监管码不存在或未绑定样品");
+				return Reply.message(false, 1, "监管码不存在或未绑定样品", "");
 			}
 			if (sample.received) {
-				return refuse("该样品已收样，不能重复收样");
+				return Reply.message(false, 1, "该样品已收样，不能重复收样", "");
 			}
 			sample.received = true;
 			return Reply.message(true, 0, "收样成功", sample.guid);
@@ -64,14 +64,5 @@ public class Receipt {
 	static Store.Sample sample(Store store, String code) {
 		Store.Code c = store.codes.get(code);
 		return c == null ? null : store.samples.get(c.sampleGuid);
-	}
-
-	/**
-	 * A refusal as ScanSampleInfoThread shows it: it toasts the Result of a reply that is not "OK", so the text
-	 * goes into Result (and Remark).
-	 */
-	static Reply refuse(String text) {
-		return Reply.asmx("<Message><Result>" + text + "</Result><ErrorCode>1</ErrorCode><Remark>" + text
-				+ "</Remark><Data></Data></Message>");
 	}
 }

@@ -37,9 +37,12 @@ public class Reply {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	/** A StringResult reply (root Message), as ProxyService's callers read it; text without < > &amp;. */
+	/**
+	 * A StringResult reply (root Message); text without < > &amp;. A refusal carries its text in Result too, where
+	 * ScanSampleInfoThread and JzSampleCompletedThread read it.
+	 */
 	public static Reply message(boolean ok, int errorCode, String remark, String data) {
-		return asmx("<Message><Result>" + (ok ? "OK" : "Error") + "</Result><ErrorCode>" + errorCode
+		return asmx("<Message><Result>" + (ok ? "OK" : remark) + "</Result><ErrorCode>" + errorCode
 				+ "</ErrorCode><Remark>" + remark + "</Remark><Data>" + (data == null ? "" : data)
 				+ "</Data></Message>");
 	}

@@ -141,7 +141,7 @@ public class Uploader {
             
             outputSteam.writeBytes("-----------------------------7da2137580612--" + LINEEND);
             
-            outputSteam.flush();		             
+            outputSteam.close();		             
             int httpCode=httpUrlConn.getResponseCode();			
 
             // Only HTTP 200 counts as success. Code then holds the status message, not the

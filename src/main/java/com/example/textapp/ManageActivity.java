@@ -66,9 +66,7 @@ public class ManageActivity extends Activity {
 	}
 
 	private void scan(int requestCode) {
-		Intent intent = new Intent(this, MipcaActivityCapture.class);
-		intent.putExtra("type", requestCode == SCANSAMPLE ? "SuperviseCode" : "Device");
-		startActivityForResult(intent, requestCode);
+		startActivityForResult(new Intent(this, MipcaActivityCapture.class), requestCode);
 	}
 
 	@Override

@@ -753,7 +753,7 @@ public class PictureActivity extends Activity {
                 // Closing delimiter: "--" + BOUNDARY + "--". BOUNDARY must not occur anywhere
                 // inside the file bytes or the field values.
                 outputStream.writeBytes(PREFIX + BOUNDARY + PREFIX + LINEEND);
-                outputStream.flush();
+                outputStream.close();
 
                 int serverResponseCode = connection.getResponseCode();
                 String serverResponseMessage;

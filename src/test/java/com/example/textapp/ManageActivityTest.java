@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.example.classes.AppData;
 import com.example.classes.Device;
 import com.example.classes.ProjectSample;
 import com.example.qr_codescan.MipcaActivityCapture;
@@ -25,11 +26,11 @@ public class ManageActivityTest extends AppTest {
 	static Intent scan(ManageActivity menu, int entry, String code) {
 		final ShadowActivity shadow = shadowOf(menu);
 		menu.findViewById(entry).performClick();
-		ShadowActivity.IntentForResult scanner = shadow.getNextStartedActivityForResult();
-		assertEquals(MipcaActivityCapture.class.getName(), scanner.intent.getComponent().getClassName());
-		((com.example.classes.AppData) menu.getApplication()).setSuperviseCode(code);
+		Intent scanner = shadow.getNextStartedActivity();
+		assertEquals(MipcaActivityCapture.class.getName(), scanner.getComponent().getClassName());
+		((AppData) menu.getApplication()).setSuperviseCode(code);
 		ShadowToast.reset();
-		shadow.receiveResult(scanner.intent, Activity.RESULT_OK, null);
+		shadow.receiveResult(scanner, Activity.RESULT_OK, null);
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null || ShadowToast.getLatestToast() != null);
 		return next[0];

@@ -23,8 +23,8 @@ import stubserver.Reply;
 
 /** Sample receipt: the details of a scanned sample from the server, then 收样. */
 public class SampleInfoShowActivityTest extends AppTest {
-	static final String CODE = "TODO";
-	static final String SAMPLE_GUID = "TODO";
+	static final String CODE = "JG-0101-0104";
+	static final String SAMPLE_GUID = "S-0004";
 
 	/** The intent the main menu opens the screen with after scanning the code. */
 	private Intent scanned() {
@@ -41,8 +41,8 @@ public class SampleInfoShowActivityTest extends AppTest {
 		final LinearLayout rows = (LinearLayout) a.findViewById(R.id.sampleInfo);
 		waitFor(() -> rows.getChildCount() > 0);
 		assertEquals("混凝土试块", ((TextView) a.findViewById(R.id.sampleTitle)).getText().toString());
-		assertEquals("工程部位：TODO", ((TextView) rows.getChildAt(0)).getText().toString());
-		assertEquals("强度等级：TODO", ((TextView) rows.getChildAt(1)).getText().toString());
+		assertEquals("工程部位：二层梁板", ((TextView) rows.getChildAt(0)).getText().toString());
+		assertEquals("委托类型：见证取样", ((TextView) rows.getChildAt(1)).getText().toString());
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class SamplerJobsTest extends AppTest {
 		assertEquals(2, forms.getListAdapter().getCount());
 		ListView lv = forms.getListView();
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		Intent form = shadowOf(tab).getNextStartedActivityForResult().intent;
+		Intent form = shadowOf(tab).getNextStartedActivity();
 		assertEquals("混凝土试块", form.getStringExtra("formId"));
 		assertFalse(form.hasExtra("MaterialID"));
 
@@ -96,7 +96,6 @@ public class SamplerJobsTest extends AppTest {
 		submit.performClick();
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(d).getNextStartedActivity()) != null);
-		System.out.println("DBG next=" + next[0] + " toast=" + ShadowToast.getTextOfLatestToast() + " samples=" + server.store.samples.size());
 		assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
 		Store.Sample saved = last();
 		assertEquals("PRJ-01-1", saved.projectId);
@@ -232,7 +231,7 @@ public class SamplerJobsTest extends AppTest {
 	/** Chooses the item of the row's context menu and opens the form it starts. */
 	private static DynamicActivity openFromMenu(SampleTabActivity tab, ListFragment f, int position, String item) {
 		choose(f, position, item);
-		Intent intent = shadowOf(tab).getNextStartedActivityForResult().intent;
+		Intent intent = shadowOf(tab).getNextStartedActivity();
 		DynamicActivity d = Robolectric.buildActivity(DynamicActivity.class, intent).setup().get();
 		waitFor(() -> d.getWindow().getDecorView().findViewWithTag("工程部位") != null);
 		return d;

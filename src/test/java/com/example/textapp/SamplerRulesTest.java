@@ -5,18 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.example.classes.MyFunction;
 import com.example.customControls.DropEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -32,7 +39,7 @@ public class SamplerRulesTest extends AppTest {
 		Spinner child = (Spinner) f.findViewWithTag("养护龄期!@#1");
 		assertArrayEquals(new String[] { "28天", "56天" }, items(child.getAdapter()));
 		select(parent, 1);
-		assertArrayEquals(new String[] { "600℃·d" }, items(child.getAdapter()));
+		assertArrayEquals(new String[] { "600度日" }, items(child.getAdapter()));
 		select(parent, 2); // 自然养护 has no options of its own: the Default ones
 		assertArrayEquals(new String[] { "按设计要求" }, items(child.getAdapter()));
 
@@ -45,6 +52,21 @@ public class SamplerRulesTest extends AppTest {
 		assertEquals("马钢", maker.getText());
 		assertArrayEquals(new String[] { "HRB500" }, items(adapter(grade)));
 		assertEquals("GB/T1499.1", standard.getText().toString());
+	}
+
+	@Test
+	public void dateTimeBoxStartsFromItsTextAndWritesThePickedDateTime() {
+		login("zhang", "123456");
+		EditText box = (EditText) form("钢筋原材").findViewWithTag("取样时间");
+		box.setText("2026-12-01 08:30");
+		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		DatePicker picker = (DatePicker) find(dialog.getWindow().getDecorView(), DatePicker.class);
+		assertEquals(1, picker.getDayOfMonth());
+		picker.updateDate(2026, 11, 3);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("2026-12-03 08:30", box.getText().toString());
 	}
 
 	@Test
@@ -87,6 +109,30 @@ public class SamplerRulesTest extends AppTest {
 		assertEquals("钢筋原材(0002-002)", SamplerJobsTest.row(list, 4).get("SampleName"));
 		assertEquals("工程部位：", SamplerJobsTest.row(list, 4).get("WorkName"));
 		assertEquals("基础底板", SamplerJobsTest.row(list, 4).get("Work"));
+	}
+
+	@Test
+	public void emptySampleListsShowTheirNoDataText() {
+		login("zhang", "123456");
+		Intent intent = new Intent(app, SampleTabActivity.class);
+		intent.putExtra("projectName", "滨江大道改造工程");
+		intent.putExtra("projectId", "PRJ-02");
+		ListFragment samples = SamplerJobsTest.fragment(Robolectric.buildActivity(SampleTabActivity.class, intent)
+				.setup().get(), 1);
+		waitFor(() -> samples.getListAdapter() != null);
+		assertEquals(View.VISIBLE, samples.getView().findViewById(R.id.empty).getVisibility());
+
+		intent.setClass(app, WitnessTabActivity.class);
+		WitnessTabActivity w = Robolectric.buildActivity(WitnessTabActivity.class, intent).setup().get();
+		idle();
+		for (int i = 0; i < 2; i++) {
+			ListFragment f = (ListFragment) w.getSupportFragmentManager()
+					.findFragmentByTag("android:switcher:" + R.id.pager_witness + ":" + i);
+			waitFor(() -> f.getListAdapter() != null);
+			View empty = f.getView().findViewById(i == 0 ? R.id.w_empty : R.id.f2_empty);
+			assertEquals(View.VISIBLE, empty.getVisibility());
+			assertEquals("没有数据", ((TextView) empty).getText().toString());
+		}
 	}
 
 	@Test
@@ -141,5 +187,18 @@ public class SamplerRulesTest extends AppTest {
 			s[i] = a.getItem(i).toString();
 		}
 		return s;
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (type.isInstance(v)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -42,7 +42,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -113,10 +112,11 @@ public class SceneTaskTest extends AppTest {
 
 	@Test
 	public void taskListShowsCountsAndOpensPhotoScreen() {
-		login("zhang", "123456");
+		ManageActivity menu = Robolectric.buildActivity(ManageActivity.class, login("zhang", "123456")).setup().get();
 		DataBase db = new DataBase(app);
 		ImageInfoManager.insert(db, image("A", "PT-0001", SceneTaskTakePhotoActivity.BeforeDetect, 0, 0));
-		ListView list = openList().findViewById(R.id.scenetasklist);
+		menu.findViewById(R.id.bt_scenetask).performClick();
+		ListView list = openList(shadowOf(menu).getNextStartedActivity()).findViewById(R.id.scenetasklist);
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getChildAt(0);
 		assertEquals("城南安置房二期工程3号楼", text(row, R.id.tv_detectTaskprojectName));
@@ -174,9 +174,11 @@ public class SceneTaskTest extends AppTest {
 		waitFor(() -> images(a, R.id.gv1).size() == 1);
 		assertFalse(first.exists());
 
-		network(ConnectivityManager.TYPE_WIFI);
+		network(ConnectivityManager.TYPE_MOBILE);
 		thumbnail(a, R.id.gv1, 0).performClick();
 		a.findViewById(R.id.bt_resend).performClick();
+		// on mobile data the upload asks first
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> sent(a, R.id.gv1) == 1);
 		assertEquals(1, Tasks.uploads(server, "DT-0001"));
 	}
@@ -286,9 +288,12 @@ public class SceneTaskTest extends AppTest {
 	}
 
 	private SceneTaskListActivity openList() {
-		final SceneTaskListActivity list = Robolectric.buildActivity(SceneTaskListActivity.class).setup().get();
-		waitFor(() -> ((ListView) list.findViewById(R.id.scenetasklist)).getChildCount() > 0
-				|| ((ListView) list.findViewById(R.id.scenetasklist)).getAdapter() != null);
+		return openList(new Intent(app, SceneTaskListActivity.class));
+	}
+
+	private SceneTaskListActivity openList(Intent intent) {
+		final SceneTaskListActivity list = Robolectric.buildActivity(SceneTaskListActivity.class, intent).setup().get();
+		waitFor(() -> ((ListView) list.findViewById(R.id.scenetasklist)).getAdapter() != null);
 		return list;
 	}
 

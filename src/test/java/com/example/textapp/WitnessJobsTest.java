@@ -7,7 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.support.v4.app.ListFragment;
@@ -15,33 +24,43 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.database.DataBase;
+import com.example.gps.GPSInformation;
 import com.example.qr_codescan.MipcaActivityCapture;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Store;
+import stubserver.Tasks;
 
-/** The witness's jobs through the real screens: witness tabs, supervise codes by QR and IC card. */
+/** The witness's jobs through the real screens: witness tabs, supervise codes by QR and IC card, witness photos. */
 public class WitnessJobsTest extends AppTest {
 
 	@Test
 	public void tabsOpenPendingSampleFormAndWitnessedSampleDetails() {
 		login("li", "654321");
-		WitnessTabActivity tab = witnessTab("PRJ-01-1");
+		WitnessTabActivity tab = witnessTab(app, "PRJ-01-1");
 		ListFragment pending = fragment(tab, 0);
 		waitFor(() -> pending.getListAdapter() != null);
 		assertEquals(4, pending.getListAdapter().getCount());
@@ -112,10 +131,108 @@ public class WitnessJobsTest extends AppTest {
 		assertEquals("2", sample.state);
 	}
 
+	@Test
+	public void photoIsTakenWithGpsUploadedAndSampleWitnessed() throws Exception {
+		login("li", "654321");
+		LocationManager lm = devices();
+		WitnessTabActivity tab = witnessTab(app, "PRJ-01-1");
+		ListFragment pending = fragment(tab, 0);
+		waitFor(() -> pending.getListAdapter() != null);
+		assertEquals("S-0003", row(pending, 1).get("SampleId"));
+		WDynamicActivity form = form(click(tab, pending, 1));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.23);
+		fix.setLongitude(121.47);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		idle();
+		button(form.getWindow().getDecorView(), "拍照").performClick();
+		PictureActivity pictures = Robolectric.buildActivity(PictureActivity.class,
+				shadowOf(form).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((GridView) pictures.findViewById(R.id.grid_view)).getAdapter() != null);
+
+		pictures.findViewById(R.id.btnCamera).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(pictures).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		jpeg(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shadowOf(pictures).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		waitFor(() -> "2".equals(server.store.samples.get("S-0003").state));
+		assertEquals(1, Tasks.uploads(server, "S-0003"));
+		assertEquals("已发送照片，请选择操作：", message());
+		clickDialog(AlertDialog.BUTTON_POSITIVE); // 完成见证
+		waitFor(() -> pictures.isFinishing());
+		assertEquals("4", server.store.samples.get("S-0003").state);
+		assertEquals("li", server.store.samples.get("S-0003").witness);
+	}
+
+	@Test
+	public void historySendsSelectedPhotosBatchWitnessesAndDeletes() throws Exception {
+		login("li", "654321");
+		devices();
+		SQLiteDatabase db = new DataBase(app).getWritableDatabase();
+		String[] samples = { "S-0002", "S-0007" };
+		for (String s : samples) {
+			String path = Environment.getExternalStorageDirectory() + "/Material/M_" + s + ".jpg";
+			jpeg(path);
+			db.execSQL("insert into ImageInfo(Guid,TakePerson,MaterialGuiD,Work,ImagePath,IsSend,Latitude,Longitude,TakeTime,Sequence)"
+					+ " values(?,'li',?,?,?,0,'31.23','121.47','2026-12-16 09:00:00',1)", new Object[] { "I-" + s, s, s, path });
+		}
+		db.close();
+		PictureActivity history = Robolectric.buildActivity(PictureActivity.class,
+				new Intent(app, PictureActivity.class).putExtra("IsOnlySend", true)).setup().get();
+		GridView grid = (GridView) history.findViewById(R.id.grid_view);
+		waitFor(() -> grid.getAdapter() != null);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(View.GONE, history.findViewById(R.id.btnCamera).getVisibility());
+
+		history.findViewById(R.id.btsend).performClick();
+		clickDialog(AlertDialog.BUTTON_POSITIVE); // 确定要发送选中的图片吗？
+		waitFor(() -> message().startsWith("图片发送成功"));
+		clickDialog(AlertDialog.BUTTON_POSITIVE); // 批量见证
+		waitFor(() -> "批量见证成功！".equals(ShadowToast.getTextOfLatestToast()));
+		for (String s : samples) {
+			assertEquals(1, Tasks.uploads(server, s));
+			assertEquals("4", server.store.samples.get(s).state);
+		}
+
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		history.findViewById(R.id.btdelete).performClick();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("删除完成！", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, grid.getAdapter().getCount());
+		assertFalse(new File(Environment.getExternalStorageDirectory() + "/Material/M_S-0002.jpg").exists());
+	}
+
 	// ---- helpers ----
 
+	/**
+	 * The device: WiFi (PictureActivity reads the network's type name), the media scanner the camera intent
+	 * needs, GPS on (the app's GPS singleton of an earlier test is dropped).
+	 */
+	LocationManager devices() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		Robolectric.setupContentProvider(SceneTaskTest.MediaScanner.class, MediaStore.AUTHORITY);
+		ReflectionHelpers.setStaticField(GPSInformation.class, "GPS", null);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return lm;
+	}
+
+	/** What the camera app writes: a JPEG at the path. */
+	static void jpeg(String path) throws Exception {
+		new File(path).getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(path));
+	}
+
+	static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
 	/** The witness screen of the project as the project list opens it. */
-	WitnessTabActivity witnessTab(String projectId) {
+	static WitnessTabActivity witnessTab(Context app, String projectId) {
 		Intent intent = new Intent(app, WitnessTabActivity.class);
 		intent.putExtra("projectName", "城南安置房工程一标段");
 		intent.putExtra("projectId", projectId);
@@ -148,7 +265,7 @@ public class WitnessJobsTest extends AppTest {
 
 	/** Opens the pending sample at the row, taps 绑定监管码 and chooses the way; returns the code screen's intent. */
 	Intent codeIntent(String sampleGuid, int row, String way, Class<?> screen) {
-		WitnessTabActivity tab = witnessTab("PRJ-01-1");
+		WitnessTabActivity tab = witnessTab(app, "PRJ-01-1");
 		ListFragment pending = fragment(tab, 0);
 		waitFor(() -> pending.getListAdapter() != null);
 		assertEquals(sampleGuid, row(pending, row).get("SampleId"));

@@ -1,0 +1,235 @@
+package com.example.textapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.classes.AttachmentInfo;
+import com.example.classes.GvPictureAdapter;
+import com.example.classes.SecurityDevicePosition;
+import com.example.classes.Uploader;
+import com.example.database.DataBase;
+import com.example.gps.GPSInformation;
+import com.example.myThread.GetDevicePositionsThread;
+import com.example.myThread.ModifyDeviceStateThread;
+import com.example.sqliteDb.ImageInfo;
+import com.example.sqliteDb.ImageInfoManager;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Tasks;
+
+/** Device inspection (issue 9): a scanned device's positions with counts, photos per position, submit. */
+@Config(qualifiers = "w400dp-h1400dp")
+public class DeviceInspectionTest extends AppTest {
+	private Message reply;
+
+	@Before
+	public void gpsCameraWifi() throws Exception {
+		// GPSInformation is a process-wide singleton: drop the one bound to an earlier test's application
+		Field f = GPSInformation.class.getDeclaredField("GPS");
+		f.setAccessible(true);
+		f.set(null, null);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(true);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Robolectric.setupContentProvider(SceneTaskTest.MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/** Positions: the menu's scan opens the device's positions; local photos count as taken only, Submit stays hidden. */
+	@Test
+	public void scannedDeviceListsPositionsWithCounts() {
+		ManageActivity menu = ManageActivityTest.menu(login("zhang", "123456"));
+		System.out.println("DBG " + shadowOf(menu).peekNextStartedActivity());
+		assertNull(ManageActivityTest.scan(menu, R.id.bt_device, "SB-XX-9999"));
+		assertEquals("设备编号不存在", ShadowToast.getTextOfLatestToast());
+
+		ImageInfo local = new ImageInfo();
+		local.setGuid("L1");
+		local.setDataGuid("DP-TC-0001-2");
+		ImageInfoManager.insert(new DataBase(app), local);
+		DetectionListActivity a = open(ManageActivityTest.scan(menu, R.id.bt_device, "SB-TC-0001")).get();
+		ListView list = a.findViewById(R.id.detectionlist);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("基础及地脚螺栓|0|0", row(list, 0));
+		assertEquals("标准节连接螺栓|1|0", row(list, 1));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.bt_detectionlist_submit).getVisibility());
+	}
+
+	/** Photos: camera (GPS fix) → stored, uploaded with the position's guid; back on the list the counts are new. */
+	@Test
+	public void positionPhotoIsUploadedAndCounted() throws Exception {
+		ActivityController<DetectionListActivity> c = open(ManageActivityTest.scan(
+				ManageActivityTest.menu(login("zhang", "123456")), R.id.bt_device, "SB-TC-0001"));
+		final ListView list = c.get().findViewById(R.id.detectionlist);
+		list.getChildAt(0).findViewById(R.id.bt_takepictrue).performClick();
+		Intent next = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals("DP-TC-0001-1", ((SecurityDevicePosition) next.getSerializableExtra("DevicePosition")).getGuid());
+		final DetectionPhotoListActivity p = Robolectric.buildActivity(DetectionPhotoListActivity.class, next).setup().get();
+		final GridView grid = p.findViewById(R.id.gv_detectionphoto);
+		waitFor(() -> grid.getChildCount() == 1);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(31.2);
+		l.setLongitude(121.4);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
+
+		grid.getChildAt(0).findViewById(R.id.grid_icon).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(p).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		waitFor(() -> grid.getChildCount() == 2 && ((GvPictureAdapter) grid.getAdapter()).getInfo().getSendCount() == 1);
+		assertEquals(1, Tasks.uploads(server, "DP-TC-0001-1", DetectionPhotoListActivity.DEVICEPHOTO));
+		ImageInfo stored = ((GvPictureAdapter) grid.getAdapter()).getInfo().getImages().get(0);
+		assertEquals(31.2, stored.getLatitude(), 1e-9);
+
+		p.findViewById(R.id.btn_detectionphotoback).performClick();
+		assertTrue(p.isFinishing());
+		c.pause().resume();
+		waitFor(() -> row(list, 0).endsWith("|1|1"));
+		assertFalse(((TextView) list.getChildAt(0).findViewById(R.id.tv_pictruetime2)).getText().toString().isEmpty());
+		assertEquals(View.VISIBLE, c.get().findViewById(R.id.bt_detectionlist_submit).getVisibility());
+	}
+
+	/** Submit: shown once a position has an uploaded photo; the server's answer is shown, accepted closes the screen. */
+	@Test
+	public void submitShowsServerAnswer() throws Exception {
+		ManageActivity menu = ManageActivityTest.menu(login("zhang", "123456"));
+		upload("DP-SL-0002-2");
+		DetectionListActivity a = open(ManageActivityTest.scan(menu, R.id.bt_device, "SB-SL-0002")).get();
+		View submit = a.findViewById(R.id.bt_detectionlist_submit);
+		assertEquals(View.VISIBLE, submit.getVisibility());
+		submit.performClick();
+		waitFor(a::isFinishing);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+
+		DetectionListActivity again = open(ManageActivityTest.scan(menu, R.id.bt_device, "SB-SL-0002")).get();
+		ShadowToast.reset();
+		again.findViewById(R.id.bt_detectionlist_submit).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("该设备的检测已提交", ShadowToast.getTextOfLatestToast());
+		assertFalse(again.isFinishing());
+	}
+
+	/** Rules: per position, taken = this phone's photos, uploaded = the server's; refusals and failures of the threads. */
+	@Test
+	public void countsPerPositionAndRefusals() throws Exception {
+		login("zhang", "123456");
+		String token = app.getLoginUser().getCode();
+		DataBase db = new DataBase(app);
+		upload("DP-TC-0001-3");
+		upload("DP-TC-0001-3");
+		ImageInfo local = new ImageInfo();
+		local.setGuid("L2");
+		local.setDataGuid("DP-TC-0001-3");
+		ImageInfoManager.insert(db, local);
+		run(new GetDevicePositionsThread(server.address(), token, "D-TC-0001", handler(), db));
+		assertEquals(1, reply.what);
+		@SuppressWarnings("unchecked")
+		List<SecurityDevicePosition> positions = (List<SecurityDevicePosition>) reply.getData()
+				.getParcelableArrayList("datalist").get(0);
+		assertEquals(1, positions.get(2).getPictrueCount());
+		assertEquals(2, positions.get(2).getPhotoCount());
+		assertEquals(0, positions.get(1).getPhotoCount());
+
+		run(new GetDevicePositionsThread(server.address(), "bad-token", "D-TC-0001", handler(), db));
+		assertEquals("登录已失效，请重新登录", reply.getData().getString("result"));
+		assertTrue(reply.getData().getBoolean("goBack"));
+		run(new ModifyDeviceStateThread(server.address(), token, "D-SL-0002", handler()));
+		assertEquals("尚无检测部位上传照片，不能提交", reply.getData().getString("result"));
+		assertFalse(reply.getData().getBoolean("goBack"));
+		run(new ModifyDeviceStateThread("http://127.0.0.1:1", token, "D-TC-0001", handler()));
+		assertTrue(reply.getData().getString("result").startsWith("连接服务器失败！"));
+		assertFalse(reply.getData().getBoolean("goBack"));
+	}
+
+	private ActivityController<DetectionListActivity> open(Intent intent) {
+		final ActivityController<DetectionListActivity> c = Robolectric.buildActivity(DetectionListActivity.class,
+				intent).setup();
+		waitFor(() -> ((ListView) c.get().findViewById(R.id.detectionlist)).getChildCount() > 0);
+		return c;
+	}
+
+	/** A row as "name|taken|uploaded". */
+	private static String row(ListView list, int i) {
+		View row = list.getChildAt(i);
+		return text(row, R.id.tv_locationname2) + "|" + text(row, R.id.tv_pictruecount2) + "|"
+				+ text(row, R.id.tv_uploadcount2);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static void jpeg(File out) throws Exception {
+		ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", out);
+	}
+
+	/** A photo received by the picture service for the position, sent as the app's Uploader sends it. */
+	private void upload(String positionGuid) throws Exception {
+		File f = File.createTempFile("position", ".jpg");
+		jpeg(f);
+		final AttachmentInfo info = new AttachmentInfo();
+		info.setSampleGuid(positionGuid);
+		info.setFileName(f.getPath());
+		info.setMaterialType(DetectionPhotoListActivity.DEVICEPHOTO);
+		final com.example.classes.ResponseCode[] r = new com.example.classes.ResponseCode[1];
+		Thread t = new Thread(() -> r[0] = new Uploader(app.getLoginUser().getCode(), server.address(), app.getLoginUser(), false).upload(info));
+		t.start();
+		t.join();
+		assertTrue(r[0].getCode(), r[0].getSuccess());
+	}
+
+	private Handler handler() {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reply = Message.obtain(msg);
+			}
+		};
+	}
+
+	/** Runs a worker thread's job and delivers its reply. */
+	private void run(Runnable job) {
+		reply = null;
+		job.run();
+		idle();
+	}
+}
