@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class MyFunction {
 
-	// ===== 登录、元数据、文件 (issue 4) =====
+	// ===== 登录、元数据、文件 =====
 
 	/**
 	 * 登录应答：<Result><Success>true|false</Success><Code>令牌|用户名|数据库版本</Code><Msg>错误信息</Msg></Result>
@@ -138,7 +138,7 @@ public class MyFunction {
 		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
 	}
 
-	// ===== 样品 (issue 5) =====
+	// ===== 样品 =====
 
 	/**
 	 * 样品列表：<Samples><Sample><SampleId/><SampleName/><Sampler/><Time/><Witnesser/><WitnessTime/><Work/>
@@ -287,7 +287,7 @@ public class MyFunction {
 		}
 	}
 
-	// ===== 见证 (issue 6) =====
+	// ===== 见证 =====
 
 	/**
 	 * 监管码验证应答(Message)：成功时 Error 为验证结果 "0"~"4"

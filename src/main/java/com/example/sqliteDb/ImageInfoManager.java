@@ -2,7 +2,6 @@ package com.example.sqliteDb;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.example.database.DataBase;
 

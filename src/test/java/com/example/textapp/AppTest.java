@@ -3,16 +3,33 @@ package com.example.textapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.example.classes.AppData;
 import com.example.database.DataBase;
+import com.example.gps.GPSInformation;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -76,6 +95,91 @@ public abstract class AppTest {
 		});
 		assertTrue(started[0].getComponent().getClassName().endsWith("ManageActivity"));
 		return started[0];
+	}
+
+	/**
+	 * The device as the photo screens need it: WiFi, GPS on, the media provider that the camera intent asks; the
+	 * app's GPS singleton of an earlier test is dropped (Robolectric keeps statics between tests).
+	 */
+	protected void photoDevices() {
+		ReflectionHelpers.setStaticField(GPSInformation.class, "GPS", null);
+		shadowOf(locationManager()).setLocationEnabled(true);
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		network(ConnectivityManager.TYPE_WIFI);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/** A GPS fix. */
+	protected void fix() {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(30.5);
+		l.setLongitude(114.3);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(locationManager()).simulateLocation(l);
+		idle();
+	}
+
+	protected LocationManager locationManager() {
+		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** Active network of the given type (with its type name, which PictureActivity reads), none for -1. */
+	protected void network(int type) {
+		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED);
+		if (info != null) {
+			ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+	}
+
+	/** What the camera app writes at EXTRA_OUTPUT: a JPEG, of its own colour each time. */
+	protected static void jpeg(File out) throws Exception {
+		out.getParentFile().mkdirs();
+		BufferedImage jpeg = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics g = jpeg.getGraphics();
+		g.setColor(new Color(++photos * 40 % 256, 90, 160));
+		g.fillRect(0, 0, 64, 48);
+		ImageIO.write(jpeg, "jpg", out);
+	}
+
+	private static int photos;
+
+	/**
+	 * The device's media provider, as far as the camera intent needs it: for a file:// EXTRA_OUTPUT the platform
+	 * (targetSdk < 30) runs MediaStore.scanFile first; this scanner hands the file's URI back.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	protected static void idle() {

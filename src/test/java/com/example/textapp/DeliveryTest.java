@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +24,6 @@ import com.example.classes.GvPictureAdapter;
 import com.example.classes.StringResult;
 import com.example.classes.WitnessSampleInfoList;
 import com.example.database.DataBase;
-import com.example.gps.GPSInformation;
 import com.example.myThread.GetWitnessSampleListThread;
 import com.example.proxy.ProxyService;
 import com.example.qr_codescan.MipcaActivityCapture;
@@ -36,20 +31,16 @@ import com.example.qr_codescan.WitnessSampleActivityCapture;
 import com.example.sqliteDb.ImageInfo;
 import com.example.sqliteDb.ImageInfoManager;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Tasks;
@@ -59,15 +50,8 @@ import stubserver.Tasks;
 public class DeliveryTest extends AppTest {
 
 	@Before
-	public void devices() throws Exception {
-		// GPSInformation is a process-wide singleton: drop the one bound to an earlier test's application
-		Field f = GPSInformation.class.getDeclaredField("GPS");
-		f.setAccessible(true);
-		f.set(null, null);
-		shadowOf(locationManager()).setLocationEnabled(true);
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		network(ConnectivityManager.TYPE_WIFI);
-		Robolectric.setupContentProvider(SceneTaskTest.MediaScanner.class, MediaStore.AUTHORITY);
+	public void devices() {
+		photoDevices();
 	}
 
 	@Test
@@ -225,30 +209,8 @@ public class DeliveryTest extends AppTest {
 		thumbnail(a, gv.getChildCount() - 1).performClick();
 		Intent camera = shadowOf(a).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File out = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-	}
-
-	private void fix() {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(30.5);
-		l.setLongitude(114.3);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(locationManager()).simulateLocation(l);
-		idle();
-	}
-
-	private LocationManager locationManager() {
-		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-	}
-
-	/** Active network of the given type, none for -1. */
-	private void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
-				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-						NetworkInfo.State.CONNECTED));
 	}
 
 	/** The stored photos (the grid without the camera tile). */

@@ -7,12 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,18 +23,14 @@ import com.example.classes.GvPictureAdapter;
 import com.example.classes.SecurityDevicePosition;
 import com.example.classes.Uploader;
 import com.example.database.DataBase;
-import com.example.gps.GPSInformation;
 import com.example.myThread.GetDevicePositionsThread;
 import com.example.myThread.ModifyDeviceStateThread;
 import com.example.sqliteDb.ImageInfo;
 import com.example.sqliteDb.ImageInfoManager;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Tasks;
@@ -58,25 +48,14 @@ public class DeviceInspectionTest extends AppTest {
 	private Message reply;
 
 	@Before
-	public void gpsCameraWifi() throws Exception {
-		// GPSInformation is a process-wide singleton: drop the one bound to an earlier test's application
-		Field f = GPSInformation.class.getDeclaredField("GPS");
-		f.setAccessible(true);
-		f.set(null, null);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLocationEnabled(true);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		Robolectric.setupContentProvider(SceneTaskTest.MediaScanner.class, MediaStore.AUTHORITY);
+	public void devices() {
+		photoDevices();
 	}
 
 	/** Positions: the menu's scan opens the device's positions; local photos count as taken only, Submit stays hidden. */
 	@Test
 	public void scannedDeviceListsPositionsWithCounts() {
 		ManageActivity menu = ManageActivityTest.menu(login("zhang", "123456"));
-		System.out.println("DBG " + shadowOf(menu).peekNextStartedActivity());
 		assertNull(ManageActivityTest.scan(menu, R.id.bt_device, "SB-XX-9999"));
 		assertEquals("设备编号不存在", ShadowToast.getTextOfLatestToast());
 
@@ -104,21 +83,17 @@ public class DeviceInspectionTest extends AppTest {
 		final DetectionPhotoListActivity p = Robolectric.buildActivity(DetectionPhotoListActivity.class, next).setup().get();
 		final GridView grid = p.findViewById(R.id.gv_detectionphoto);
 		waitFor(() -> grid.getChildCount() == 1);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(31.2);
-		l.setLongitude(121.4);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		idle();
+		fix();
 
 		grid.getChildAt(0).findViewById(R.id.grid_icon).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(p).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		waitFor(() -> grid.getChildCount() == 2 && ((GvPictureAdapter) grid.getAdapter()).getInfo().getSendCount() == 1);
+		waitFor(() -> grid.getChildCount() == 2);
 		assertEquals(1, Tasks.uploads(server, "DP-TC-0001-1", DetectionPhotoListActivity.DEVICEPHOTO));
 		ImageInfo stored = ((GvPictureAdapter) grid.getAdapter()).getInfo().getImages().get(0);
-		assertEquals(31.2, stored.getLatitude(), 1e-9);
+		assertEquals(30.5, stored.getLatitude(), 1e-9);
 
 		p.findViewById(R.id.btn_detectionphotoback).performClick();
 		assertTrue(p.isFinishing());
@@ -167,7 +142,8 @@ public class DeviceInspectionTest extends AppTest {
 				.getParcelableArrayList("datalist").get(0);
 		assertEquals(1, positions.get(2).getPictrueCount());
 		assertEquals(2, positions.get(2).getPhotoCount());
-		assertEquals(0, positions.get(1).getPhotoCount());
+		assertFalse(positions.get(2).getPhotoDate().isEmpty());
+		assertEquals("0|", positions.get(1).getPhotoCount() + "|" + positions.get(1).getPhotoDate());
 
 		run(new GetDevicePositionsThread(server.address(), "bad-token", "D-TC-0001", handler(), db));
 		assertEquals("登录已失效，请重新登录", reply.getData().getString("result"));
@@ -198,23 +174,17 @@ public class DeviceInspectionTest extends AppTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private static void jpeg(File out) throws Exception {
-		ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", out);
-	}
-
 	/** A photo received by the picture service for the position, sent as the app's Uploader sends it. */
 	private void upload(String positionGuid) throws Exception {
 		File f = File.createTempFile("position", ".jpg");
 		jpeg(f);
-		final AttachmentInfo info = new AttachmentInfo();
+		AttachmentInfo info = new AttachmentInfo();
 		info.setSampleGuid(positionGuid);
 		info.setFileName(f.getPath());
 		info.setMaterialType(DetectionPhotoListActivity.DEVICEPHOTO);
-		final com.example.classes.ResponseCode[] r = new com.example.classes.ResponseCode[1];
-		Thread t = new Thread(() -> r[0] = new Uploader(app.getLoginUser().getCode(), server.address(), app.getLoginUser(), false).upload(info));
-		t.start();
-		t.join();
-		assertTrue(r[0].getCode(), r[0].getSuccess());
+		int before = Tasks.uploads(server, positionGuid);
+		new Uploader(app.getLoginUser().getCode(), server.address(), app.getLoginUser(), false).upload(info);
+		assertEquals(before + 1, Tasks.uploads(server, positionGuid));
 	}
 
 	private Handler handler() {

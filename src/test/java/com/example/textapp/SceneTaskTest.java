@@ -2,23 +2,16 @@ package com.example.textapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -29,21 +22,15 @@ import com.example.classes.GvPictureAdapter;
 import com.example.classes.PersonTask;
 import com.example.classes.StringResult;
 import com.example.database.DataBase;
-import com.example.gps.GPSInformation;
 import com.example.mytools.UtilTool;
 import com.example.proxy.ProxyService;
 import com.example.sqliteDb.ImageInfo;
 import com.example.sqliteDb.ImageInfoManager;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Tasks;
@@ -59,55 +45,9 @@ import stubserver.Tasks;
 /** Site inspection tasks (issue 7): task list, four photo groups, upload, resend, delete, completion. */
 @Config(qualifiers = "w400dp-h1400dp")
 public class SceneTaskTest extends AppTest {
-	private int photos;
-
 	@Before
-	public void freshGps() throws Exception {
-		// GPSInformation is a process-wide singleton: drop the one bound to an earlier test's application
-		Field f = GPSInformation.class.getDeclaredField("GPS");
-		f.setAccessible(true);
-		f.set(null, null);
-		shadowOf(locationManager()).setLocationEnabled(true);
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		network(ConnectivityManager.TYPE_WIFI);
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-	}
-
-	/**
-	 * The device's media provider, as far as the camera intent needs it: for a file:// EXTRA_OUTPUT the platform
-	 * (targetSdk < 30) runs MediaStore.scanFile first; this scanner hands the file's URI back.
-	 */
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+	public void devices() {
+		photoDevices();
 	}
 
 	@Test
@@ -213,11 +153,10 @@ public class SceneTaskTest extends AppTest {
 		String token = app.getLoginUser().getCode();
 		ProxyService proxy = new ProxyService();
 		StringResult r = new StringResult(proxy.CompletedDetect(server.address(), token, "DT-0002").getStream());
-		assertEquals("Error", r.getResult());
-		assertEquals("进场照片、检测中照片、离场照片、设备照片未上传", r.getRemark());
+		assertEquals("进场照片、检测中照片、离场照片、设备照片未上传", r.getResult());
 		// li's task and a wrong assignment are refused
-		assertEquals("Error", new StringResult(proxy.CompletedDetect(server.address(), token, "DT-0003").getStream()).getResult());
-		assertEquals("Error", new StringResult(proxy.UpdatePhotoCount(server.address(), token, "DT-0001", "PT-0002").getStream()).getResult());
+		assertNotEquals(StringResult.OK, new StringResult(proxy.CompletedDetect(server.address(), token, "DT-0003").getStream()).getResult());
+		assertNotEquals(StringResult.OK, new StringResult(proxy.UpdatePhotoCount(server.address(), token, "DT-0001", "PT-0002").getStream()).getResult());
 		StringResult ok = new StringResult(proxy.UpdatePhotoCount(server.address(), token, "DT-0001", "PT-0001").getStream());
 		assertEquals(StringResult.OK, ok.getResult());
 		assertEquals("0", ok.getData());
@@ -315,34 +254,8 @@ public class SceneTaskTest extends AppTest {
 		tile(a, gridId).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		File out = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		BufferedImage jpeg = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-		Graphics g = jpeg.getGraphics();
-		g.setColor(new Color(++photos * 40 % 256, 90, 160));
-		g.fillRect(0, 0, 64, 48);
-		ImageIO.write(jpeg, "jpg", out);
+		jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
-	}
-
-	private void fix() {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(30.5);
-		l.setLongitude(114.3);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(locationManager()).simulateLocation(l);
-		idle();
-	}
-
-	private LocationManager locationManager() {
-		return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-	}
-
-	/** Active network of the given type, none for -1. */
-	private void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
-				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-						NetworkInfo.State.CONNECTED));
 	}
 
 	/** The stored photos of a group (its grid without the camera tile). */

@@ -10,10 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -30,24 +26,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.database.DataBase;
-import com.example.gps.GPSInformation;
 import com.example.qr_codescan.MipcaActivityCapture;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -134,18 +126,13 @@ public class WitnessJobsTest extends AppTest {
 	@Test
 	public void photoIsTakenWithGpsUploadedAndSampleWitnessed() throws Exception {
 		login("li", "654321");
-		LocationManager lm = devices();
+		photoDevices();
 		WitnessTabActivity tab = witnessTab(app, "PRJ-01-1");
 		ListFragment pending = fragment(tab, 0);
 		waitFor(() -> pending.getListAdapter() != null);
 		assertEquals("S-0003", row(pending, 1).get("SampleId"));
 		WDynamicActivity form = form(click(tab, pending, 1));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(31.23);
-		fix.setLongitude(121.47);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		idle();
+		fix();
 		button(form.getWindow().getDecorView(), "拍照").performClick();
 		PictureActivity pictures = Robolectric.buildActivity(PictureActivity.class,
 				shadowOf(form).getNextStartedActivity()).setup().get();
@@ -154,7 +141,7 @@ public class WitnessJobsTest extends AppTest {
 		pictures.findViewById(R.id.btnCamera).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(pictures).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		jpeg(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(pictures).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		waitFor(() -> "2".equals(server.store.samples.get("S-0003").state));
 		assertEquals(1, Tasks.uploads(server, "S-0003"));
@@ -168,12 +155,12 @@ public class WitnessJobsTest extends AppTest {
 	@Test
 	public void historySendsSelectedPhotosBatchWitnessesAndDeletes() throws Exception {
 		login("li", "654321");
-		devices();
+		photoDevices();
 		SQLiteDatabase db = new DataBase(app).getWritableDatabase();
 		String[] samples = { "S-0002", "S-0007" };
 		for (String s : samples) {
 			String path = Environment.getExternalStorageDirectory() + "/Material/M_" + s + ".jpg";
-			jpeg(path);
+			jpeg(new File(path));
 			db.execSQL("insert into ImageInfo(Guid,TakePerson,MaterialGuiD,Work,ImagePath,IsSend,Latitude,Longitude,TakeTime,Sequence)"
 					+ " values(?,'li',?,?,?,0,'31.23','121.47','2026-12-16 09:00:00',1)", new Object[] { "I-" + s, s, s, path });
 		}
@@ -204,28 +191,6 @@ public class WitnessJobsTest extends AppTest {
 	}
 
 	// ---- helpers ----
-
-	/**
-	 * The device: WiFi (PictureActivity reads the network's type name), the media scanner the camera intent
-	 * needs, GPS on (the app's GPS singleton of an earlier test is dropped).
-	 */
-	LocationManager devices() {
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-		Robolectric.setupContentProvider(SceneTaskTest.MediaScanner.class, MediaStore.AUTHORITY);
-		ReflectionHelpers.setStaticField(GPSInformation.class, "GPS", null);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		return lm;
-	}
-
-	/** What the camera app writes: a JPEG at the path. */
-	static void jpeg(String path) throws Exception {
-		new File(path).getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(path));
-	}
 
 	static String message() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
