@@ -131,7 +131,7 @@ public class UpdateManager {
 				HttpURLConnection conn = (HttpURLConnection) new URL(mHashMap.get("url")).openConnection();
 				conn.setConnectTimeout(5 * 1000);
 				InputStream in = conn.getInputStream();
-				File apkfile = new File(mContext.getFilesDir(), mHashMap.get("name") + ".apk");
+				File apkfile = new File(mContext.getExternalFilesDir(null), mHashMap.get("name") + ".apk");
 				FileOutputStream out = new FileOutputStream(apkfile);
 				byte[] buf = new byte[8192];
 				for (int n; (n = in.read(buf)) > 0;)
