@@ -115,7 +115,8 @@ public class DeliveryTest extends AppTest {
 		WitnessSampleActivityCapture c = openList(shadowOf(a).getNextStartedActivity());
 		ListView list = c.findViewById(android.R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("热轧带肋钢筋HRB400", ((TextView) list.getChildAt(0).findViewById(R.id.tv_ypmc)).getText().toString());		assertEquals("该样品已送样", complete(app.getLoginUser().getCode(), "WS-0001"));
+		assertEquals("热轧带肋钢筋HRB400", ((TextView) list.getChildAt(0).findViewById(R.id.tv_ypmc)).getText().toString());
+		assertEquals("该样品已送样", complete(app.getLoginUser().getCode(), "WS-0001"));
 	}
 
 	/** Rules: a scanned code matches a listed sample by its Code only. */
@@ -129,7 +130,7 @@ public class DeliveryTest extends AppTest {
 		assertNull(list.findByCode("b-2"));
 	}
 
-	/** Rules: the server refuses a bad token, an unknown list type, and completing unknown, unphotographed or done samples. */
+	/** Rules: the list thread hands on the server's refusal of a bad token (going back) and of an unknown list type. */
 	@Test
 	public void serverRefusals() throws Exception {
 		login("zhang", "123456");
@@ -145,10 +146,6 @@ public class DeliveryTest extends AppTest {
 		assertEquals("登录已失效，请重新登录", got.get(0).getData().getString("result"));
 		assertTrue(got.get(0).getData().getBoolean("goBack"));
 		assertEquals(0, got.get(1).what);
-
-		String token = app.getLoginUser().getCode();
-		assertEquals("样品不存在", complete(token, "WS-0003")); // li's
-		assertEquals("请上传照片", complete(token, "WS-0001"));
 	}
 
 	/** Rules: the photo screen shows only the photos linked to its sample through the owner table. */

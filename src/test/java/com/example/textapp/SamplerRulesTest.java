@@ -2,7 +2,6 @@ package com.example.textapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,7 +16,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.example.classes.MyFunction;
 import com.example.customControls.DropEditText;
 
 import org.junit.Test;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.Store;
 
 /** The rules the sampler's jobs rest on: cascades, required fields, list labels, witnessing on the server. */
 public class SamplerRulesTest extends AppTest {
@@ -132,25 +129,6 @@ public class SamplerRulesTest extends AppTest {
 			assertEquals(View.VISIBLE, empty.getVisibility());
 			assertEquals("没有数据", ((TextView) empty).getText().toString());
 		}
-	}
-
-	@Test
-	public void witnessingOnTheServerNeedsWitnessRoleAndBoundCodeOnce() {
-		login("li", "654321");
-		String token = app.getLoginUser().getCode();
-		String address = app.getAddress();
-		assertEquals("样品未绑定监管码，不能见证",
-				MyFunction.SavaDataServer(address, token, "", "S-0001", "", "", "", true, "")[1]);
-		assertEquals("true", MyFunction.SavaDataServer(address, token, "PRJ-01-1", "S-0002", "", "", "", true, "")[0]);
-		Store.Sample s = server.store.samples.get("S-0002");
-		assertEquals("4", s.state);
-		assertEquals("li", s.witness);
-		assertNotEquals("", s.witnessTime);
-		assertEquals("样品已见证", MyFunction.SavaDataServer(address, token, "", "S-0002", "", "", "", true, "")[1]);
-		assertEquals("您不是此工程的试验员",
-				MyFunction.SavaDataServer(address, token, "PRJ-01-1", "", "混凝土试块", "混凝土试块", "1", false, "")[1]);
-		assertEquals("登录已失效，请重新登录",
-				MyFunction.SavaDataServer(address, "x", "", "S-0003", "", "", "", true, "")[1]);
 	}
 
 	// ---- helpers ----

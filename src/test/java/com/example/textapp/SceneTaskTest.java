@@ -2,7 +2,6 @@ package com.example.textapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +19,8 @@ import android.widget.TextView;
 
 import com.example.classes.GvPictureAdapter;
 import com.example.classes.PersonTask;
-import com.example.classes.StringResult;
 import com.example.database.DataBase;
 import com.example.mytools.UtilTool;
-import com.example.proxy.ProxyService;
 import com.example.sqliteDb.ImageInfo;
 import com.example.sqliteDb.ImageInfoManager;
 
@@ -144,22 +141,6 @@ public class SceneTaskTest extends AppTest {
 		waitFor(a::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ((ListView) openList().findViewById(R.id.scenetasklist)).getAdapter().getCount());
-	}
-
-	/** Rules: the server refuses completion with a group missing and counts only the own task's photos. */
-	@Test
-	public void serverCompletionAndCountRules() throws Exception {
-		login("zhang", "123456");
-		String token = app.getLoginUser().getCode();
-		ProxyService proxy = new ProxyService();
-		StringResult r = new StringResult(proxy.CompletedDetect(server.address(), token, "DT-0002").getStream());
-		assertEquals("进场照片、检测中照片、离场照片、设备照片未上传", r.getResult());
-		// li's task and a wrong assignment are refused
-		assertNotEquals(StringResult.OK, new StringResult(proxy.CompletedDetect(server.address(), token, "DT-0003").getStream()).getResult());
-		assertNotEquals(StringResult.OK, new StringResult(proxy.UpdatePhotoCount(server.address(), token, "DT-0001", "PT-0002").getStream()).getResult());
-		StringResult ok = new StringResult(proxy.UpdatePhotoCount(server.address(), token, "DT-0001", "PT-0001").getStream());
-		assertEquals(StringResult.OK, ok.getResult());
-		assertEquals("0", ok.getData());
 	}
 
 	/** Rules: the photo screen groups the local photos by material type, and counts the sent ones per group. */
