@@ -6,20 +6,17 @@ package stubserver;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.UUID;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class Accounts {
-	/** The app version that version.xml announces: seeded from seed/version.xml (the app's own), a test may raise it. */
-	public static int version;
 
 	public static void register(StubServer s) throws Exception {
 		Document forms = s.seed("forms.xml");
 		String formsVersion = forms.getDocumentElement().getAttribute("version");
 		Element update = s.seed("version.xml").getDocumentElement();
-		version = Integer.parseInt(text(update, "version"));
+		s.store.appVersion = Integer.parseInt(text(update, "version"));
 		String apk = "/files/" + text(update, "name") + ".apk";
 
 		s.method("Login", r -> {
@@ -43,9 +40,7 @@ public class Accounts {
 			Store.User u = new Store.User();
 			u.loginId = loginId;
 			u.userName = userName;
-			u.fullName = userName;
 			u.passwordHash = hash;
-			u.personGuid = UUID.randomUUID().toString();
 			s.store.users.put(loginId, u);
 			return result(true, "", "");
 		});
@@ -71,7 +66,7 @@ public class Accounts {
 			}
 			return Reply.asmx(sb.append("</FormMetadatas>").toString());
 		});
-		s.path("/version.xml", r -> Reply.xml("<update><version>" + version + "</version><name>" + text(update, "name")
+		s.path("/version.xml", r -> Reply.xml("<update><version>" + s.store.appVersion + "</version><name>" + text(update, "name")
 				+ "</name><url>" + s.address() + apk + "</url></update>"));
 		s.path(apk, r -> new Reply(200, "application/vnd.android.package-archive",
 				Files.readAllBytes(new File(s.seedDir, apk.substring("/files/".length())).toPath())));

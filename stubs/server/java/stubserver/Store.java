@@ -23,7 +23,7 @@ public class Store {
 	public static final String SALT = "YOUR_PASSWORD_SALT";
 
 	public static class User {
-		public String loginId, passwordHash, userName, fullName, personGuid;
+		public String loginId, passwordHash, userName;
 	}
 
 	public static class Project {
@@ -42,6 +42,8 @@ public class Store {
 		public String code, projectId, expires, sampleGuid;
 	}
 
+	/** The app version that version.xml announces (seed/version.xml, the app's own); a test may raise it. */
+	public int appVersion;
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 	public final Map<String, User> tokens = new LinkedHashMap<String, User>();
 	public final Map<String, Project> projects = new LinkedHashMap<String, Project>();
@@ -54,8 +56,6 @@ public class Store {
 			u.loginId = e.getAttribute("loginId");
 			u.passwordHash = hash(e.getAttribute("password"));
 			u.userName = e.getAttribute("userName");
-			u.fullName = e.getAttribute("fullName");
-			u.personGuid = e.getAttribute("personGuid");
 			users.put(u.loginId, u);
 		}
 		for (Element e : elements(seed, "Project")) {

@@ -45,7 +45,6 @@ public class SupervisionICCodeActivity extends SupervisionCodeActivity {
 			nfcIntent = PendingIntent.getActivity(this, 0,
 					new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
 		}
-		readCard(getIntent());
 	}
 
 	@Override
@@ -74,6 +73,11 @@ public class SupervisionICCodeActivity extends SupervisionCodeActivity {
 	// 卡号作为扫描结果交给与二维码相同的处理（查重、验证、加入列表）
 	private void readCard(Intent intent) {
 		if (!NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
+			return;
+		}
+		// 监管码数量已够时不再读卡
+		if ("绑定监管码".equals(((Button) findViewById(R.id.bt_scancode)).getText().toString())) {
+			Toast.makeText(getApplicationContext(), "监管码数量已够，请绑定监管码", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		StringBuilder code = new StringBuilder();

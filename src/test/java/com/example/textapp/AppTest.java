@@ -44,7 +44,8 @@ import stubserver.StubServer;
 
 /**
  * Base of the app's tests: the backend stand-in of stubs/server on a free loopback port, the app's two
- * addresses pointed at it in ConfigInfo as SettingActivity saves them, the app started from its launcher.
+ * addresses pointed at it in ConfigInfo as SettingActivity saves them (the settings job has its own test), the app
+ * started from its launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {

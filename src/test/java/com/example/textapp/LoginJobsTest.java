@@ -41,7 +41,7 @@ public class LoginJobsTest extends AppTest {
 
 	@Test
 	public void startOffersNewerVersionAndRefusesLoginUntilUpdated() throws Exception {
-		Accounts.version = 2;
+		server.store.appVersion = 2;
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, launch).create();
 		LoginActivity a = c.get();
