@@ -10,7 +10,11 @@ import com.example.classes.SecurityDevicePosition;
 import com.example.classes.StringResult;
 import com.example.database.DataBase;
 import com.example.entitybase.DataList;
+import com.example.entitybase.DataPacket;
+import com.example.proxy.ProxyService;
+import com.example.proxy.ServiceResult;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -29,6 +33,8 @@ public class GetDevicePositionsThread implements Runnable {
 		this.deviceGuid = deviceGuid;
 		handler = m;
 		this.db = db;
+		if (this.token.indexOf("+") != -1)
+			this.token = URLEncoder.encode(this.token);
 	}
 
 	@Override
@@ -37,32 +43,38 @@ public class GetDevicePositionsThread implements Runnable {
 		msg.what = 0;
 		Bundle bundle = new Bundle();
 		try {
-			String xml = GetDeviceThread.call(address, "GetDevicePositions", token, "deviceGuid", deviceGuid);
-			StringResult refused = GetDeviceThread.message(xml);
-			if (refused != null) {
-				bundle.putString("result", refused.getRemark());
-				bundle.putBoolean("goBack", true);
-			} else {
-				DataList<SecurityDevicePosition> positions = new DataList<SecurityDevicePosition>() {
-					@Override
-					public SecurityDevicePosition newInstance() {
-						return new SecurityDevicePosition();
+			ServiceResult serviceResult = new ProxyService().GetDevicePositions(address, token, deviceGuid);
+			if (serviceResult.getOk()) {
+				String xml = DataPacket.ReadString(serviceResult.getStream());
+				serviceResult.getStream().close();
+				StringResult refused = GetDeviceThread.message(xml);
+				if (refused != null) {
+					bundle.putString("result", refused.getRemark());
+					bundle.putBoolean("goBack", true);
+				} else {
+					DataList<SecurityDevicePosition> positions = new DataList<SecurityDevicePosition>() {
+						@Override
+						public SecurityDevicePosition newInstance() {
+							return new SecurityDevicePosition();
+						}
+					};
+					positions.Deserialize(xml);
+					SQLiteDatabase sd = db.getReadableDatabase();
+					for (SecurityDevicePosition position : positions.GetDats()) {
+						Cursor c = sd.rawQuery("select count(*) from ImageInfo where DataGuid=?",
+								new String[] { position.getGuid() });
+						c.moveToFirst();
+						position.setPictrueCount(c.getInt(0));
+						c.close();
 					}
-				};
-				positions.Deserialize(xml);
-				SQLiteDatabase sd = db.getReadableDatabase();
-				for (SecurityDevicePosition position : positions.GetDats()) {
-					Cursor c = sd.rawQuery("select count(*) from ImageInfo where DataGuid=?",
-							new String[] { position.getGuid() });
-					c.moveToFirst();
-					position.setPictrueCount(c.getInt(0));
-					c.close();
+					// The receiver reads the list as the first element under "datalist".
+					ArrayList list = new ArrayList();
+					list.add(positions.GetDats());
+					bundle.putParcelableArrayList("datalist", list);
+					msg.what = 1;
 				}
-				// The receiver reads the list as the first element under "datalist".
-				ArrayList list = new ArrayList();
-				list.add(positions.GetDats());
-				bundle.putParcelableArrayList("datalist", list);
-				msg.what = 1;
+			} else {
+				bundle.putString("result", "连接服务器失败！" + serviceResult.getCode());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

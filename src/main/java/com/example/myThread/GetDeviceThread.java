@@ -7,11 +7,9 @@ import android.os.Message;
 import com.example.classes.Device;
 import com.example.classes.StringResult;
 import com.example.entitybase.DataPacket;
+import com.example.proxy.ProxyService;
+import com.example.proxy.ServiceResult;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -28,6 +26,8 @@ public class GetDeviceThread implements Runnable {
 		this.token = token;
 		this.code = code;
 		handler = m;
+		if (this.token.indexOf("+") != -1)
+			this.token = URLEncoder.encode(this.token);
 	}
 
 	@Override
@@ -36,15 +36,21 @@ public class GetDeviceThread implements Runnable {
 		msg.what = 0;
 		Bundle bundle = new Bundle();
 		try {
-			String xml = call(address, "GetDeviceByCode", token, "code", code);
-			StringResult refused = message(xml);
-			if (refused != null) {
-				bundle.putString("result", refused.getRemark());
+			ServiceResult serviceResult = new ProxyService().GetDeviceByCode(address, token, code);
+			if (serviceResult.getOk()) {
+				String xml = DataPacket.ReadString(serviceResult.getStream());
+				serviceResult.getStream().close();
+				StringResult refused = message(xml);
+				if (refused != null) {
+					bundle.putString("result", refused.getRemark());
+				} else {
+					Device device = new Device();
+					device.Deserialize(xml);
+					bundle.putSerializable("result", device);
+					msg.what = 1;
+				}
 			} else {
-				Device device = new Device();
-				device.Deserialize(xml);
-				bundle.putSerializable("result", device);
-				msg.what = 1;
+				bundle.putString("result", "连接服务器失败！" + serviceResult.getCode());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -52,27 +58,6 @@ public class GetDeviceThread implements Runnable {
 		}
 		msg.setData(bundle);
 		handler.sendMessage(msg);
-	}
-
-	/**
-	 * GET {address}/Service/MobileDeviceWebSvr.assx/method?token=..&name=value; returns the reply's XML.
-	 * A reply other than HTTP 200 throws with its code.
-	 */
-	static String call(String address, String method, String token, String name, String value) throws Exception {
-		// Only a token containing '+' is URL-encoded, since '+' in a query decodes to a space.
-		if (token.indexOf("+") != -1)
-			token = URLEncoder.encode(token);
-		URL url = new URL(address + "/Service/MobileDeviceWebSvr.assx/" + method + "?token=" + token
-				+ "&" + name + "=" + URLEncoder.encode(value, "UTF-8"));
-		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		conn.setConnectTimeout(5000);
-		conn.setRequestMethod("GET");
-		if (conn.getResponseCode() != 200)
-			throw new IOException("错误码：" + conn.getResponseCode());
-		InputStream in = conn.getInputStream();
-		String xml = DataPacket.ReadString(in);
-		in.close();
-		return xml;
 	}
 
 	/**

@@ -6,6 +6,11 @@ import android.os.Message;
 
 import com.example.classes.CollectionSample;
 import com.example.classes.StringResult;
+import com.example.entitybase.DataPacket;
+import com.example.proxy.ProxyService;
+import com.example.proxy.ServiceResult;
+
+import java.net.URLEncoder;
 
 /**
  * 按监管码获取样品全部信息：what 1 带 Serializable "result"（CollectionSample）；what 0 带 "result"（提示信息），
@@ -23,6 +28,8 @@ public class GetSampleFullInfoByCodeThread implements Runnable {
 		this.address = address;
 		this.code = code;
 		handler = m;
+		if (this.token.indexOf("+") != -1)
+			this.token = URLEncoder.encode(this.token);
 	}
 
 	@Override
@@ -31,16 +38,22 @@ public class GetSampleFullInfoByCodeThread implements Runnable {
 		msg.what = 0;
 		Bundle bundle = new Bundle();
 		try {
-			String xml = GetDeviceThread.call(address, "GetSampleFullInfoByCode", token, "superviseCode", code);
-			StringResult refused = GetDeviceThread.message(xml);
-			if (refused != null) {
-				bundle.putString("result", refused.getRemark());
-				bundle.putBoolean("goBack", true);
+			ServiceResult serviceResult = new ProxyService().GetSampleFullInfoByCode(address, token, code);
+			if (serviceResult.getOk()) {
+				String xml = DataPacket.ReadString(serviceResult.getStream());
+				serviceResult.getStream().close();
+				StringResult refused = GetDeviceThread.message(xml);
+				if (refused != null) {
+					bundle.putString("result", refused.getRemark());
+					bundle.putBoolean("goBack", true);
+				} else {
+					CollectionSample sample = new CollectionSample();
+					sample.Deserialize(xml);
+					bundle.putSerializable("result", sample);
+					msg.what = 1;
+				}
 			} else {
-				CollectionSample sample = new CollectionSample();
-				sample.Deserialize(xml);
-				bundle.putSerializable("result", sample);
-				msg.what = 1;
+				bundle.putString("result", "连接服务器失败！" + serviceResult.getCode());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -6,10 +6,9 @@ import android.os.Message;
 
 import com.example.classes.WitnessSampleInfoList;
 import com.example.entitybase.DataPacket;
+import com.example.proxy.ProxyService;
+import com.example.proxy.ServiceResult;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -37,15 +36,10 @@ public class GetWitnessSampleListThread implements Runnable {
 		msg.what = 0;
 		Bundle bundle = new Bundle();
 		try {
-			URL url = new URL(address + "/Service/MobileDeviceWebSvr.assx/GetWitnessSampleList?token="
-					+ token + "&type=" + type);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(5000);
-			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == 200) {
-				InputStream in = conn.getInputStream();
-				String xml = DataPacket.ReadString(in);
-				in.close();
+			ServiceResult serviceResult = new ProxyService().GetWitnessSampleList(address, token, type);
+			if (serviceResult.getOk()) {
+				String xml = DataPacket.ReadString(serviceResult.getStream());
+				serviceResult.getStream().close();
 				// 服务器拒绝时返回<Msg>错误信息</Msg>，回到上一页
 				int start = xml.indexOf("<Msg>");
 				if (start != -1) {
@@ -58,7 +52,7 @@ public class GetWitnessSampleListThread implements Runnable {
 					msg.what = 1;
 				}
 			} else {
-				bundle.putString("result", "连接服务器失败！" + "错误码：" + conn.getResponseCode());
+				bundle.putString("result", "连接服务器失败！" + serviceResult.getCode());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -5,6 +5,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.example.classes.StringResult;
+import com.example.proxy.ProxyService;
+import com.example.proxy.ServiceResult;
+
+import java.net.URLEncoder;
 
 /**
  * 提交设备检测：what 0 带服务器的答复 "result"，提交成功时 "goBack" 为true。
@@ -20,6 +24,8 @@ public class ModifyDeviceStateThread implements Runnable {
 		this.token = token;
 		this.deviceGuid = deviceGuid;
 		handler = m;
+		if (this.token.indexOf("+") != -1)
+			this.token = URLEncoder.encode(this.token);
 	}
 
 	@Override
@@ -28,10 +34,15 @@ public class ModifyDeviceStateThread implements Runnable {
 		msg.what = 0;
 		Bundle bundle = new Bundle();
 		try {
-			StringResult data = new StringResult();
-			data.Deserialize(GetDeviceThread.call(address, "ModifyDeviceState", token, "deviceGuid", deviceGuid));
-			bundle.putString("result", data.getRemark());
-			bundle.putBoolean("goBack", StringResult.OK.equals(data.getResult()));
+			ServiceResult serviceResult = new ProxyService().ModifyDeviceState(address, token, deviceGuid);
+			if (serviceResult.getOk()) {
+				StringResult data = new StringResult(serviceResult.getStream());
+				serviceResult.getStream().close();
+				bundle.putString("result", data.getRemark());
+				bundle.putBoolean("goBack", StringResult.OK.equals(data.getResult()));
+			} else {
+				bundle.putString("result", "连接服务器失败！" + serviceResult.getCode());
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			bundle.putString("result", "连接服务器失败！" + e.getMessage());

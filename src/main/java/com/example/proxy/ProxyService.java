@@ -38,6 +38,31 @@ public class ProxyService {
 		return get(address, "CompletedDetect", token, "taskGuid", taskGuid);
 	}
 
+	// 按设备编号获取设备
+	public ServiceResult GetDeviceByCode(String address, String token, String code) {
+		return get(address, "GetDeviceByCode", token, "code", code);
+	}
+
+	// 设备的检测部位
+	public ServiceResult GetDevicePositions(String address, String token, String deviceGuid) {
+		return get(address, "GetDevicePositions", token, "deviceGuid", deviceGuid);
+	}
+
+	// 提交设备检测
+	public ServiceResult ModifyDeviceState(String address, String token, String deviceGuid) {
+		return get(address, "ModifyDeviceState", token, "deviceGuid", deviceGuid);
+	}
+
+	// 按监管码获取样品全部信息
+	public ServiceResult GetSampleFullInfoByCode(String address, String token, String superviseCode) {
+		return get(address, "GetSampleFullInfoByCode", token, "superviseCode", superviseCode);
+	}
+
+	// 见证送样的样品列表
+	public ServiceResult GetWitnessSampleList(String address, String token, int type) {
+		return get(address, "GetWitnessSampleList", token, "type", String.valueOf(type));
+	}
+
 	private ServiceResult get(String address, String method, String token, String... params) {
 		try {
 			StringBuilder url = new StringBuilder(address + SERVICE + method + "?token=" + token);

@@ -1,7 +1,9 @@
 package com.example.textapp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -115,14 +117,13 @@ public class DetectionPhotoListActivity extends Activity {
 		String picturePath = Environment.getExternalStorageDirectory().getPath() + "/Material/"
 				+ String.valueOf(IdGenerator.getId(db)) + ".jpg";
 		GpsData gps = GPSInformation.instance(getApplicationContext()).getData();
-		ImageInfo attinfo = new ImageInfo();
+		final ImageInfo attinfo = new ImageInfo();
 		attinfo.setGuid(UUID.randomUUID().toString());
 		attinfo.setImagePath(picturePath);
 		attinfo.setTakeTime(UtilTool.getNowDateTime());
 		attinfo.setTakePerson(app.getLoginUser().getUserName());
 		attinfo.setIsSend(0);// 未发送
 		attinfo.setMaterialType(DEVICEPHOTO);
-		attinfo.setOwnerGuid(position.getGuid());
 		attinfo.setDataGuid(position.getGuid());// 检测部位
 		attinfo.setLatitude(gps.getLatitude());
 		attinfo.setLongitude(gps.getLongitude());
@@ -134,12 +135,33 @@ public class DetectionPhotoListActivity extends Activity {
 		}
 		ImageInfoManager.insert(db, attinfo);
 		ImageInfoManager.insertImageInfoOwner(db, attinfo.getGuid(), position.getGuid());
-		if (UtilTool.getNetworkState(this) == 0) {
-			Toast.makeText(getApplicationContext(), "没有网络，图片已保存在本地，请稍后发送！", Toast.LENGTH_LONG).show();
-			getData();
-			return;
+		switch (UtilTool.getNetworkState(this)) {
+			case 1: // wifi联网情况
+				upload(attinfo);
+				break;
+			case 2: // 手机流量联网情况：先列出本地保存的照片，确定后再发送
+				getData();
+				new AlertDialog.Builder(this).setTitle("提示")
+						.setMessage("当前网络并非WiFi状态，发送图片将耗费流量，确定要发送吗？")
+						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								upload(attinfo);
+							}
+						})
+						.setNegativeButton("取消", null)
+						.setCancelable(false)
+						.show();
+				break;
+			default:
+				Toast.makeText(getApplicationContext(), "没有网络，图片已保存在本地，请稍后发送！", Toast.LENGTH_LONG).show();
+				getData();
+				break;
 		}
-		// 上传后（成功与否）重新加载照片
+	}
+
+	// 上传后（成功与否）重新加载照片
+	private void upload(ImageInfo attinfo) {
 		new UpLoadPictrueTask(this, app.getLoginUser(), attinfo, db, app.getPictrueAddress(),
 				app.getLoginUser().getCode(), new UpLoadPictrueTask.IHandle() {
 					@Override

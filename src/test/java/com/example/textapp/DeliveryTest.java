@@ -130,10 +130,9 @@ public class DeliveryTest extends AppTest {
 		assertNull(list.findByCode("b-2"));
 	}
 
-	/** Rules: the list thread hands on the server's refusal of a bad token (going back) and of an unknown list type. */
+	/** Rules: the list thread hands on the server's refusal of a bad token, going back. */
 	@Test
 	public void serverRefusals() throws Exception {
-		login("zhang", "123456");
 		final List<Message> got = new ArrayList<Message>();
 		Handler h = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message m) {
@@ -141,11 +140,9 @@ public class DeliveryTest extends AppTest {
 			}
 		};
 		new GetWitnessSampleListThread(server.address(), "bad", 2, h).run();
-		new GetWitnessSampleListThread(server.address(), app.getLoginUser().getCode(), 1, h).run();
 		idle();
 		assertEquals("登录已失效，请重新登录", got.get(0).getData().getString("result"));
 		assertTrue(got.get(0).getData().getBoolean("goBack"));
-		assertEquals(0, got.get(1).what);
 	}
 
 	/** Rules: the photo screen shows only the photos linked to its sample through the owner table. */

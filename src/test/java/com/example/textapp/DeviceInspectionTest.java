@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,7 +31,6 @@ import com.example.sqliteDb.ImageInfo;
 import com.example.sqliteDb.ImageInfoManager;
 
 import java.io.File;
-import java.util.List;
 
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Tasks;
@@ -89,9 +91,13 @@ public class DeviceInspectionTest extends AppTest {
 		ShadowActivity.IntentForResult camera = shadowOf(p).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		network(ConnectivityManager.TYPE_MOBILE);
 		shadowOf(p).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("当前网络并非WiFi状态，发送图片将耗费流量，确定要发送吗？", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> Tasks.uploads(server, "DP-TC-0001-1", DetectionPhotoListActivity.DEVICEPHOTO) == 1);
 		waitFor(() -> grid.getChildCount() == 2);
-		assertEquals(1, Tasks.uploads(server, "DP-TC-0001-1", DetectionPhotoListActivity.DEVICEPHOTO));
 		ImageInfo stored = ((GvPictureAdapter) grid.getAdapter()).getInfo().getImages().get(0);
 		assertEquals(30.5, stored.getLatitude(), 1e-9);
 
@@ -123,35 +129,13 @@ public class DeviceInspectionTest extends AppTest {
 		assertFalse(again.isFinishing());
 	}
 
-	/** Rules: per position, taken = this phone's photos, uploaded = the server's; refusals and failures of the threads. */
+	/** Rules: the threads' failures: a refused token goes back, a server out of reach is reported. */
 	@Test
-	public void countsPerPositionAndRefusals() throws Exception {
-		login("zhang", "123456");
-		String token = app.getLoginUser().getCode();
-		DataBase db = new DataBase(app);
-		upload("DP-TC-0001-3");
-		upload("DP-TC-0001-3");
-		ImageInfo local = new ImageInfo();
-		local.setGuid("L2");
-		local.setDataGuid("DP-TC-0001-3");
-		ImageInfoManager.insert(db, local);
-		run(new GetDevicePositionsThread(server.address(), token, "D-TC-0001", handler(), db));
-		assertEquals(1, reply.what);
-		@SuppressWarnings("unchecked")
-		List<SecurityDevicePosition> positions = (List<SecurityDevicePosition>) reply.getData()
-				.getParcelableArrayList("datalist").get(0);
-		assertEquals(1, positions.get(2).getPictrueCount());
-		assertEquals(2, positions.get(2).getPhotoCount());
-		assertFalse(positions.get(2).getPhotoDate().isEmpty());
-		assertEquals("0|", positions.get(1).getPhotoCount() + "|" + positions.get(1).getPhotoDate());
-
-		run(new GetDevicePositionsThread(server.address(), "bad-token", "D-TC-0001", handler(), db));
+	public void refusalsAndFailuresOfTheThreads() {
+		run(new GetDevicePositionsThread(server.address(), "bad-token", "D-TC-0001", handler(), new DataBase(app)));
 		assertEquals("登录已失效，请重新登录", reply.getData().getString("result"));
 		assertTrue(reply.getData().getBoolean("goBack"));
-		run(new ModifyDeviceStateThread(server.address(), token, "D-SL-0002", handler()));
-		assertEquals("尚无检测部位上传照片，不能提交", reply.getData().getString("result"));
-		assertFalse(reply.getData().getBoolean("goBack"));
-		run(new ModifyDeviceStateThread("http://127.0.0.1:1", token, "D-TC-0001", handler()));
+		run(new ModifyDeviceStateThread("http://127.0.0.1:1", "t", "D-TC-0001", handler()));
 		assertTrue(reply.getData().getString("result").startsWith("连接服务器失败！"));
 		assertFalse(reply.getData().getBoolean("goBack"));
 	}

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
-import stubserver.Accounts;
 import stubserver.StubServer;
 import stubserver.Store;
 
@@ -105,11 +104,11 @@ public class LoginJobsTest extends AppTest {
 		a.findViewById(R.id.bt_regist).performClick();
 		RegistActivity r = Robolectric.buildActivity(RegistActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		((EditText) r.findViewById(R.id.et_registloginid)).setText("wang");
-		r.findViewById(R.id.bt_registsubmit).performClick();
-		assertEquals("登录名、姓名和密码不能为空！", ShadowToast.getTextOfLatestToast());
-		((EditText) r.findViewById(R.id.et_registusername)).setText("王五");
 		((EditText) r.findViewById(R.id.et_registpswd)).setText("abc123");
 		((EditText) r.findViewById(R.id.et_registconfirm)).setText("abc123");
+		r.findViewById(R.id.bt_registsubmit).performClick(); // 姓名 alone empty
+		assertEquals("登录名、姓名和密码不能为空！", ShadowToast.getTextOfLatestToast());
+		((EditText) r.findViewById(R.id.et_registusername)).setText("王五");
 		assertFalse(server.store.users.containsKey("wang"));
 		r.findViewById(R.id.bt_registsubmit).performClick();
 		waitFor(r::isFinishing);

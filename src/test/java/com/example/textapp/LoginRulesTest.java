@@ -68,4 +68,9 @@ public class LoginRulesTest {
 		assertFalse(UpdateManager.isNewer("1", 1));
 		assertFalse(UpdateManager.isNewer("0", 1));
 	}
+
+	@Test
+	public void pictureFileNameIsTheTimeToTheSecond() {
+		assertTrue(MyFunction.getPictrueFileName().matches("\\d{14}\\.jpg"));
+	}
 }

@@ -49,7 +49,9 @@ public class SamplerJobsTest extends AppTest {
 		assertEquals(WitnessTabActivity.class.getName(), witness.getComponent().getClassName());
 		assertEquals("PRJ-01-2", witness.getStringExtra("projectId"));
 		// the group button (two sub-projects) opens the group itself, where zhang has no role
-		list.getChildAt(0).findViewById(R.id.imgbt_next).performClick();
+		View group = list.getChildAt(0).findViewById(R.id.imgbt_next);
+		assertEquals(View.VISIBLE, group.getVisibility());
+		group.performClick();
 		assertEquals("您不是此工程的试验员或者见证员！", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -137,7 +139,11 @@ public class SamplerJobsTest extends AppTest {
 		assertNotEquals("S-0001", last().guid);
 		assertEquals(server.store.samples.get("S-0001").data, last().data);
 
-		// delete: the row goes away, the server forgets the sample
+		// delete: refused once the server no longer lets it go (codes bound meanwhile), then the row goes away
+		server.store.samples.get("S-0001").state = "2";
+		choose(samples, s1, "删除");
+		waitFor(() -> "删除数据失败！只能删除本人未绑定监管码的样品".equals(ShadowToast.getTextOfLatestToast()));
+		server.store.samples.get("S-0001").state = "1";
 		int before = samples.getListAdapter().getCount();
 		choose(samples, s1, "删除");
 		waitFor(() -> "删除数据成功！".equals(ShadowToast.getTextOfLatestToast()));

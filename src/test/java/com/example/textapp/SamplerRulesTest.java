@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,7 +22,9 @@ import com.example.customControls.DropEditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** The rules the sampler's jobs rest on: cascades, required fields, list labels, witnessing on the server. */
@@ -43,10 +46,12 @@ public class SamplerRulesTest extends AppTest {
 		DropEditText maker = (DropEditText) g.findViewWithTag("生产厂家!@#0");
 		DropEditText grade = (DropEditText) g.findViewWithTag("牌号!@#1");
 		EditText standard = (EditText) g.findViewWithTag("执行标准");
-		assertArrayEquals(new String[] { "HPB300" }, items(adapter(grade)));
-		maker.setSelection(1); // 马钢
+		assertArrayEquals(new String[] { "HPB300" }, items(drop(grade)));
+		drop(maker);
+		ReflectionHelpers.<AdapterView.OnItemClickListener>getField(ShadowListPopupWindow.getLatestListPopupWindow(),
+				"mItemClickListener").onItemClick(null, null, 1, 1); // the popup list's 马钢 tapped
 		assertEquals("马钢", maker.getText());
-		assertArrayEquals(new String[] { "HRB500" }, items(adapter(grade)));
+		assertArrayEquals(new String[] { "HRB500" }, items(drop(grade)));
 		assertEquals("GB/T1499.1", standard.getText().toString());
 	}
 
@@ -148,14 +153,10 @@ public class SamplerRulesTest extends AppTest {
 		idle();
 	}
 
-	private static Adapter adapter(DropEditText d) {
-		try {
-			java.lang.reflect.Field f = DropEditText.class.getDeclaredField("mAdapter");
-			f.setAccessible(true);
-			return (Adapter) f.get(d);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	/** Taps the box's drop button; returns the options of the list it pops up (Robolectric draws no popup). */
+	private static Adapter drop(DropEditText d) {
+		d.getChildAt(1).performClick();
+		return ReflectionHelpers.getField(ShadowListPopupWindow.getLatestListPopupWindow(), "mAdapter");
 	}
 
 	private static String[] items(Adapter a) {

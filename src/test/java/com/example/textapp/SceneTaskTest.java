@@ -78,10 +78,12 @@ public class SceneTaskTest extends AppTest {
 		ImageInfo stored = images(a, R.id.gv2).get(0);
 		assertEquals(30.5, stored.getLatitude(), 1e-9);
 		assertTrue(new File(stored.getImagePath()).isFile());
+		takePhoto(a, R.id.gv2);
+		waitFor(() -> sent(a, R.id.gv2) == 2);
 
 		View row = ((ListView) openList().findViewById(R.id.scenetasklist)).getChildAt(0);
-		assertEquals("1", text(row, R.id.tv_detectTaskPictureCount2));
-		assertEquals("1", text(row, R.id.tv_detectTaskPhotoCount2));
+		assertEquals("2", text(row, R.id.tv_detectTaskPictureCount2));
+		assertEquals("2", text(row, R.id.tv_detectTaskPhotoCount2));
 	}
 
 	@Test
@@ -114,8 +116,10 @@ public class SceneTaskTest extends AppTest {
 		network(ConnectivityManager.TYPE_MOBILE);
 		thumbnail(a, R.id.gv1, 0).performClick();
 		a.findViewById(R.id.bt_resend).performClick();
-		// on mobile data the upload asks first
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("当前网络并非WiFi状态，发送图片将耗费流量，确定要发送吗？", shadowOf(ask).getMessage().toString());
+		assertEquals(0, Tasks.uploads(server, "DT-0001"));
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> sent(a, R.id.gv1) == 1);
 		assertEquals(1, Tasks.uploads(server, "DT-0001"));
 	}

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,12 +114,18 @@ public class WitnessJobsTest extends AppTest {
 	@Test
 	public void icCardCodeIsReadFromTagAndBound() {
 		login("li", "654321");
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		ActivityController<SupervisionICCodeActivity> ic = Robolectric.buildActivity(SupervisionICCodeActivity.class,
 				codeIntent("S-0005", 0, "读取IC卡", SupervisionICCodeActivity.class));
 		SupervisionICCodeActivity codes = ic.setup().get();
+		assertEquals(codes, shadowOf(NfcAdapter.getDefaultAdapter(codes)).getEnabledActivity());
 		assertEquals(View.GONE, codes.findViewById(R.id.bt_scancode).getVisibility());
 		ic.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID,
 				new byte[] { 0x04, (byte) 0xA2, 0x3B, (byte) 0xFF }));
+		waitFor(() -> ((ListView) codes.findViewById(R.id.codelist)).getAdapter() != null);
+		ic.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[] { 0x04, 0x01 }));
+		assertEquals("监管码数量已够，请绑定监管码", ShadowToast.getTextOfLatestToast());
 		bind(codes, "04A23BFF");
 		Store.Sample sample = server.store.samples.get("S-0005");
 		assertEquals("[04A23BFF]", sample.codes.toString());
@@ -132,6 +141,8 @@ public class WitnessJobsTest extends AppTest {
 		waitFor(() -> pending.getListAdapter() != null);
 		assertEquals("S-0003", row(pending, 1).get("SampleId"));
 		WDynamicActivity form = form(click(tab, pending, 1));
+		button(form.getWindow().getDecorView(), "拍照").performClick();
+		assertEquals("获取定位数据失败，不能拍照！", ShadowToast.getTextOfLatestToast());
 		fix();
 		button(form.getWindow().getDecorView(), "拍照").performClick();
 		PictureActivity pictures = Robolectric.buildActivity(PictureActivity.class,
@@ -145,6 +156,12 @@ public class WitnessJobsTest extends AppTest {
 		shadowOf(pictures).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		waitFor(() -> "2".equals(server.store.samples.get("S-0003").state));
 		assertEquals(1, Tasks.uploads(server, "S-0003"));
+		SQLiteDatabase db = new DataBase(app).getReadableDatabase();
+		Cursor c = db.rawQuery("select Latitude from ImageInfo where MaterialGuiD = ?", new String[] { "S-0003" });
+		assertTrue(c.moveToFirst());
+		assertEquals(30.5, c.getDouble(0), 0);
+		c.close();
+		db.close();
 		assertEquals("已发送照片，请选择操作：", message());
 		clickDialog(AlertDialog.BUTTON_POSITIVE); // 完成见证
 		waitFor(() -> pictures.isFinishing());
@@ -219,7 +236,9 @@ public class WitnessJobsTest extends AppTest {
 	static Intent click(WitnessTabActivity tab, ListFragment f, int position) {
 		ListView lv = f.getListView();
 		lv.performItemClick(lv.getChildAt(position), position, position);
-		return shadowOf(tab).getNextStartedActivityForResult().intent;
+		Intent intent = shadowOf(tab).getNextStartedActivityForResult().intent;
+		assertEquals(row(f, position).get("Type"), intent.getStringExtra("formId"));
+		return intent;
 	}
 
 	static WDynamicActivity form(Intent intent) {

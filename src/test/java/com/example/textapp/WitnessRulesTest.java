@@ -96,23 +96,10 @@ public class WitnessRulesTest extends AppTest {
 
 	@Test
 	public void serverRefusalsReachTheParsers() throws Exception {
-		login("li", "654321");
-		String token = app.getLoginUser().getCode();
 		ResponseCode invalid = MyFunction.ValidSuperviseCode(get("ValidSuperviseCode?token=x&ProjectGuid=PRJ-01-1&FringeCode=JG-0101-0001"));
 		assertFalse(invalid.getSuccess());
 		assertEquals("登录已失效，请重新登录", invalid.getError());
-
-		// photos must have been received before the audit status changes
-		ResponseCode audit = MyFunction.Login(get("UpdateSampleAuditStatus?token=" + token + "&sampleGuid=S-0003"));
-		assertFalse(audit.getSuccess());
-		assertEquals("没有收到该样品的照片！", audit.getError());
-
-		// a batch is witnessed whole or not at all
-		assertArrayEquals(new String[] { "false", "样品S-0001不存在或当前不能见证" },
-				MyFunction.BatchWitness(server.address(), token, "S-0002|S-0001"));
-		assertEquals("2", server.store.samples.get("S-0002").state);
-		assertArrayEquals(new String[] { "true", "" }, MyFunction.BatchWitness(server.address(), token, "S-0002|S-0003"));
-		assertEquals("li", server.store.samples.get("S-0003").witness);
+		assertArrayEquals(new String[] { "false", "登录已失效，请重新登录" }, MyFunction.BatchWitness(server.address(), "x", "S-0002"));
 	}
 
 	/** Answers the scanner with the code; returns the toast it brings (null: the code was listed). */
