@@ -2,6 +2,7 @@ package com.example.classes;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.example.entitybase.DataPacket;
 
@@ -140,13 +141,13 @@ public class ElementInfo extends DataPacket implements Serializable, Parcelable 
     }
 
     public String getXMLText() {
-        // Wraps the value in an element named after _xmlNodeName. For name "A" and value "1" the
+        // Wraps the value, escaped, in an element named after _xmlNodeName. For name "A" and value "1" the
         // result is "<A>1</A>".
-        return String.format("<%1$s>%2$s</%1$s>", _xmlNodeName, _value);
+        return String.format("<%1$s>%2$s</%1$s>", _xmlNodeName, TextUtils.htmlEncode(_value));
     }
 
     public String getXMLNode(String value) {
-        return String.format("<%1$s>%2$s</%1$s>", _xmlNodeName, value);
+        return String.format("<%1$s>%2$s</%1$s>", _xmlNodeName, TextUtils.htmlEncode(value));
     }
 
     /**

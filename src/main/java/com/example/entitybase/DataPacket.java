@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -18,15 +18,15 @@ public class DataPacket {
 
 	private static final long serialVersionUID = -7060210544600464481L;
 
-	static Map<String,String> ESCAPES=new Hashtable<String,String>();
+	static Map<String,String> ESCAPES=new LinkedHashMap<String,String>();
 	static{
 		ESCAPES.put("&lt;", "<");
 		ESCAPES.put("&gt;", ">");
 		ESCAPES.put("&amp;", "&");
 	}
 	/**
-	 * Each entity is replaced across the whole string, one after another. replaceAll treats the
-	 * keys as regular expressions.
+	 * Each entity is replaced across the whole string, one after another, &amp; last. replaceAll
+	 * treats the keys as regular expressions.
 	 */
 	static public String unescapeHtml(String s){
 		for(String key:ESCAPES.keySet()){

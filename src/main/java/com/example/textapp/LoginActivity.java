@@ -109,7 +109,7 @@ public class LoginActivity extends Activity {
 					sp = getSharedPreferences("Application", Context.MODE_PRIVATE);
 					String username = sp.getString("user", "");
 					et_user.setText(username);
-					et_pswd.setText(sp.getString("pswd", ""));
+					et_pswd.setText(sp.getString("pswdHash", ""));
 					cb_savepswd.setChecked(true);
 					et_user.addTextChangedListener(new TextWatcher(){
 
@@ -132,7 +132,7 @@ public class LoginActivity extends Activity {
 						@Override
 						public void afterTextChanged(Editable s) {
 							if (s.toString().trim().equals(sp.getString("user", ""))){
-								et_pswd.setText(sp.getString("pswd", ""));	
+								et_pswd.setText(sp.getString("pswdHash", ""));	
 							}
 							
 						}
@@ -252,7 +252,7 @@ public class LoginActivity extends Activity {
 				in.close();
 				if (rc != null && rc.getSuccess()){
 					if (cb_savepswd.isChecked())
-						SavePassWord(inputUserName,inputPswd);
+						SavePassWord(inputUserName,password);
 					u.setSuccess(rc.getSuccess());
 					String[] info = rc.getCode().split("\\|");
 					u.setCode(info[0].toString());
@@ -262,7 +262,7 @@ public class LoginActivity extends Activity {
 					if (!ad.getVersion().equals(info[2].toString())){ //如果服务器的数据库版本号和本地的不同，则更新数据库
 						shandler.sendEmptyMessage(2);
 						updateDataBases = true;
-						new updateDatabaseTsak(info[0].toString(),version).execute();
+						new updateDatabaseTsak(info[0].toString(),version).execute().get(); //更新完成后才进入下一界面
 
 					}
 					ad.setLoginUser(u);
@@ -309,6 +309,8 @@ public class LoginActivity extends Activity {
 					if(conn.getResponseCode()==200){  
 						InputStream in=conn.getInputStream();//输入流
 						Object[] rst = MyFunction.readXmlWhenUpdateDB(in);
+						in.close();
+						conn.disconnect();
 						if (!(Boolean)rst[0]){  //将返回的元数据读取到内部对象，从内部对象提取各个表的数据
 							isSuccess = false;
 						}
@@ -358,10 +360,6 @@ public class LoginActivity extends Activity {
 							    	sql = "update ConfigInfo set ConfigValue=? where id='2a708796-4bda-4ad3-8b33-ba31fc64b729'";
 							    }
 							    dbr.execSQL(sql, versionArgs);
-				    			if (is_first_install){
-					    			dbr.execSQL(sql, versionArgs);
-					    			dbr.execSQL(sql, versionArgs);
-					    		}
 								dbr.close();
 								dbr = null;
 								updateDataBases = false;
@@ -410,7 +408,8 @@ public class LoginActivity extends Activity {
 	private void SavePassWord(String user,String pswd){
     	SharedPreferences.Editor edit = sp.edit();
 		edit.putString("user", user);
-		edit.putString("pswd", pswd);
+		edit.putString("pswdHash", pswd); //只保存密码的摘要
+		edit.remove("pswd");
 		edit.commit();
     }
     
@@ -464,6 +463,8 @@ public class LoginActivity extends Activity {
 			    if (encodepswd.endsWith("\n"))
 			        encodepswd = encodepswd.substring(0, encodepswd.length()-1);
 				encode_encodepswd=java.net.URLEncoder.encode(encodepswd);
+				if (passWord.equals(sp.getString("pswdHash", "")))
+					encode_encodepswd = passWord; //保存的密码已是摘要
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			}
@@ -523,7 +524,7 @@ public class LoginActivity extends Activity {
 	                    dialog.dismiss();
 	                }
 	            }).show();
-
+	            return true;
 	        }
 	        return super.onKeyDown(keyCode, event);
 	    }

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -24,12 +26,14 @@ import com.example.database.DataBase;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 
 import stubserver.StubServer;
@@ -128,20 +132,38 @@ public class LoginJobsTest extends AppTest {
 		waitFor(() -> "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server.store.tokens.isEmpty());
 
-		login("zhang", "123456");
+		Map<String, StubServer.Method> methods = ReflectionHelpers.getField(server, "methods");
+		StubServer.Method metadatas = methods.get("GetFormMetadatas");
+		server.method("GetFormMetadatas", r -> {
+			Thread.sleep(300); // a slow form update
+			return metadatas.handle(r);
+		});
+		((EditText) a.findViewById(R.id.pswd)).setText("123456");
+		a.findViewById(R.id.bt_login).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Document forms = server.seed("forms.xml");
-		assertEquals(forms.getDocumentElement().getAttribute("version"), app.getVersion());
+		assertEquals("the menu opens once the forms are stored", forms.getDocumentElement().getAttribute("version"), app.getVersion());
 		SQLiteDatabase db = new DataBase(app).getReadableDatabase();
 		assertEquals(Store.elements(forms, "Form").size(), count(db, "FormInfo"));
 		assertEquals(Store.elements(forms, "Element").size(), count(db, "ElementInfo"));
 		assertEquals(Store.elements(forms, "Option").size(), count(db, "OptionInfo"));
+		assertEquals(1, count(db, "ConfigInfo where ConfigName='Version'"));
 		db.close();
+
+		SharedPreferences sp = app.getSharedPreferences("Application", Context.MODE_PRIVATE);
+		assertFalse("no plain password kept", sp.getAll().containsValue("123456"));
+		LoginActivity again = startApp(); // the saved password is filled in and logs in
+		again.findViewById(R.id.bt_login).performClick();
+		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+		assertEquals(2, server.store.tokens.size());
 	}
 
 	@Test
 	public void backKeyAsksBeforeQuitting() {
 		LoginActivity a = startApp();
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse("the key alone quits nothing", a.isFinishing());
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定退出吗？", shadowOf(d).getMessage());
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -9,10 +9,12 @@ import com.example.classes.FormInfo;
 import com.example.classes.MyFunction;
 import com.example.classes.OptionInfo;
 import com.example.classes.ResponseCode;
+import com.example.entitybase.DataPacket;
 import com.example.manage.UpdateManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -60,6 +62,15 @@ public class LoginRulesTest {
 		Object[] refused = MyFunction.readXmlWhenUpdateDB(asmx("<FormMetadatas><Success>false</Success><Msg>令牌无效，请重新登录！</Msg></FormMetadatas>"));
 		assertFalse((Boolean) refused[0]);
 		assertTrue(((List<FormInfo>) refused[1]).isEmpty());
+	}
+
+	@Test
+	public void sampleXmlEscapesValuesAndRepliesAreUnescapedOnce() throws Exception {
+		ElementInfo e = new ElementInfo();
+		e.setXmlNodeName("备注");
+		e.setValue("A&B<C>");
+		assertEquals("<样品><备注>A&amp;B&lt;C&gt;</备注></样品>", ElementInfo.getXMLText(Arrays.asList(e)));
+		assertEquals("<Msg>&gt; 5</Msg>", DataPacket.ReadString(asmx("<Msg>&gt; 5</Msg>")));
 	}
 
 	@Test
