@@ -37,8 +37,12 @@ public class ScanSampleInfoThread implements Runnable {
 			ProxyService proxy = new ProxyService();
 			ServiceResult serviceResult = proxy.ScanSampleInfo(address, token, superviseCode);
 			if (serviceResult.getOk()) {
-				StringResult data = new StringResult(serviceResult.getStream());
-				serviceResult.getStream().close();
+				StringResult data;
+				try {
+					data = new StringResult(serviceResult.getStream());
+				} finally {
+					serviceResult.getStream().close();
+				}
 				if (!data.getResult().equals("OK")) {
 					Bundle bundle = new Bundle();
 					bundle.putString("result", data.getResult());

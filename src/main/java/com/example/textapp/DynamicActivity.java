@@ -507,7 +507,7 @@ public class DynamicActivity extends Activity {
     	et.setBackgroundResource(R.drawable.edittextstyle);
     	et.setPadding(1, 0, 0, 0);
     	et.setText(data.getValue());
-    	et.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+    	et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
     	LinearLayout.LayoutParams lp_element = new LinearLayout.LayoutParams(width-40,height/20);
 		lp_element.leftMargin=20;
     	et.setLayoutParams(lp_element);
@@ -1100,6 +1100,7 @@ public class DynamicActivity extends Activity {
 				c.moveToNext();
 			}
 		}
+		c.close();
 		// currentFormVersion stays "0" when the form row is missing.
 		sql="select Ver from FormInfo where FormId=?";
 		c=dbr.rawQuery(sql, new String[]{forminfo.getFormId()});
@@ -1142,6 +1143,7 @@ public class DynamicActivity extends Activity {
 			if(responseCode==200){
 				InputStream in=conn.getInputStream();
 				Object[] rst=MyFunction.getData(in);
+				in.close();
 				if((Boolean)rst[0])
 				{
 					// On success the server copy replaces the form, elements and options.
@@ -1311,6 +1313,8 @@ public class DynamicActivity extends Activity {
 		// Dismissing here keeps the dialog from outliving the activity's window.
 		if(mDialog!=null)
 			mDialog.dismiss();
+		if(dbr!=null)
+			dbr.close();
 		super.onDestroy();
 	}
 

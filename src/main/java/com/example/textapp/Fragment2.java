@@ -264,6 +264,9 @@ public class Fragment2 extends ListFragment {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// An answer that arrives after the screen is left has nothing to show.
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case 0: {
 				mDialog.cancel();
@@ -300,14 +303,16 @@ public class Fragment2 extends ListFragment {
 
 					Map<String, Object> map = new HashMap<String, Object>();
 					String num = "";
-					// A null or literal "null" number adds nothing. Otherwise the last two
-					// dash-separated parts are appended, so "A-B-12-3" gives "(12-3)".
+					// A null or literal "null" number, or one without a dash, adds nothing.
+					// Otherwise the last two dash-separated parts are appended, so "A-B-12-3"
+					// gives "(12-3)".
 					if (smList.get(i).getNumber() != null
 							&& !"null".equals(smList.get(i).getNumber())) {
 						String[] numArr = smList.get(i).getNumber()
 								.split("-");
-						num = "(" + numArr[numArr.length - 2] + "-"
-								+ numArr[numArr.length - 1] + ")";
+						if (numArr.length > 1)
+							num = "(" + numArr[numArr.length - 2] + "-"
+									+ numArr[numArr.length - 1] + ")";
 					}
 
 					map.put("SampleId", smList.get(i).getSampleId());
@@ -443,6 +448,7 @@ public class Fragment2 extends ListFragment {
 				if (conn.getResponseCode() == 200) {
 					InputStream in = conn.getInputStream();
 					String[] gr = MyFunction.DeleteSample(in);
+					in.close();
 					// Success requires gr[0] to be exactly "true". Otherwise gr[1] holds the error
 					// text.
 					if (!"true".equals(gr[0])) {

@@ -160,11 +160,13 @@ public class ProjectsListActivity extends Activity {
 
 	/**
 	 * The list is fetched again every time the screen returns to the foreground, so the
-	 * unwitnessed counts update after visiting a project. A new dialog is made per fetch.
+	 * unwitnessed counts update after visiting a project. A new dialog is made per fetch, and the
+	 * one before is dismissed first.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mDialog.dismiss();
 		mDialog = new ProgressDialog(this);
 		getData();
 	}

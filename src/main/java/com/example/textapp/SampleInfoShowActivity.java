@@ -80,6 +80,8 @@ public class SampleInfoShowActivity extends Activity {
 		getData();
 	}
 	private void getData() {
+		if (mDialog != null)
+			mDialog.dismiss();
 		mDialog = new ProgressDialog(this);
 		mDialog.setTitle("获取数据");
 		mDialog.setMessage("正在请求服务器数据，请稍候...");
@@ -151,7 +153,7 @@ public class SampleInfoShowActivity extends Activity {
 		for (int i = 0; i < elementList.size(); i++) {
 			ElementInfo data=elementList.get(i);
 			TextView title = new TextView(this);
-			title.setTextSize(16);
+			title.setTextSize(textSize);
 			title.setTextColor(getResources().getColor(R.color.grey));
 			// A full-width colon separates title and value.
 			title.setText(data.getTitle()+"："+ data.getValue());

@@ -1,8 +1,10 @@
 package com.example.textapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.widget.LinearLayout;
@@ -17,6 +19,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Reply;
@@ -37,9 +40,16 @@ public class SampleInfoShowActivityTest extends AppTest {
 
 	@Test
 	public void detailsShowTheServersRows() {
-		final SampleInfoShowActivity a = open(scanned());
+		Intent intent = scanned();
+		final SampleInfoShowActivity a;
+		synchronized (server.store) { // both fetches answer after a pause and resume: no dialog may stay
+			a = Robolectric.buildActivity(SampleInfoShowActivity.class, intent).setup().pause().resume().get();
+		}
 		final LinearLayout rows = (LinearLayout) a.findViewById(R.id.sampleInfo);
 		waitFor(() -> rows.getChildCount() > 0);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d.isShowing());
+		}
 		assertEquals("混凝土试块", ((TextView) a.findViewById(R.id.sampleTitle)).getText().toString());
 		assertEquals("工程部位：二层梁板", ((TextView) rows.getChildAt(0)).getText().toString());
 		assertEquals("委托类型：见证取样", ((TextView) rows.getChildAt(1)).getText().toString());

@@ -2,11 +2,14 @@ package com.example.textapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import com.example.customControls.DropEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +47,8 @@ public class SamplerRulesTest extends AppTest {
 		assertArrayEquals(new String[] { "按设计要求" }, items(child.getAdapter()));
 
 		View g = form("钢筋原材");
+		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
+				((EditText) g.findViewWithTag("直径(mm)")).getInputType());
 		DropEditText maker = (DropEditText) g.findViewWithTag("生产厂家!@#0");
 		DropEditText grade = (DropEditText) g.findViewWithTag("牌号!@#1");
 		EditText standard = (EditText) g.findViewWithTag("执行标准");
@@ -95,6 +101,7 @@ public class SamplerRulesTest extends AppTest {
 	@Test
 	public void sampleListShowsStateLabelsNumbersAndWork() {
 		login("zhang", "123456");
+		server.store.samples.get("S-0003").number = "0003"; // no dash: no number shown
 		Intent intent = new Intent(app, SampleTabActivity.class);
 		intent.putExtra("projectName", "城南安置房工程一标段");
 		intent.putExtra("projectId", "PRJ-01-1");
@@ -108,8 +115,22 @@ public class SamplerRulesTest extends AppTest {
 		// S-0009 (5), S-0005 (1), S-0004 (4), S-0003 (3), S-0002 (2), S-0001 (1)
 		assertArrayEquals(new String[] { "已生成送检单", "绑定监管码", "见证完成", "拍照", "拍照或见证", "绑定监管码" }, states);
 		assertEquals("钢筋原材(0002-002)", SamplerJobsTest.row(list, 4).get("SampleName"));
+		assertEquals("混凝土试块", SamplerJobsTest.row(list, 3).get("SampleName"));
 		assertEquals("工程部位：", SamplerJobsTest.row(list, 4).get("WorkName"));
 		assertEquals("基础底板", SamplerJobsTest.row(list, 4).get("Work"));
+
+		// the screen left before the list arrives: the late answer is dropped
+		ActivityController<SampleTabActivity> left = Robolectric.buildActivity(SampleTabActivity.class, intent);
+		synchronized (server.store) {
+			SamplerJobsTest.fragment(left.setup().get(), 1);
+			left.pause().stop().destroy();
+			idle();
+		}
+		for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle()
+				&& System.currentTimeMillis() < end;) {
+			Thread.yield();
+		}
+		idle();
 	}
 
 	@Test
