@@ -55,7 +55,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,7 +89,7 @@ public class DynamicActivity extends Activity {
 	private TextView title;
 	private ImageButton img_back;
 
-	static Map<String, String> ESCAPES = new Hashtable<String, String>();
+	static Map<String, String> ESCAPES = new LinkedHashMap<String, String>();
     static {
         ESCAPES.put("&lt;", "<");
         ESCAPES.put("&gt;", ">");
