@@ -375,6 +375,12 @@ public class SupervisionCodeActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message msg=handler.obtainMessage();
+			Bundle bundle=new Bundle();
+			msg.what=1;//绑定监管码失败
+			bundle.putString("error","连接服务器异常！"+e.getMessage());
+			msg.setData(bundle);
+			handler.sendMessage(msg);
 		}
 	}		
 	@Override
@@ -422,9 +428,13 @@ public class SupervisionCodeActivity extends Activity {
 				if(conn.getResponseCode() == 200)
 				{
 					InputStream in = conn.getInputStream();
-					ResponseCode rc=MyFunction.ValidSuperviseCode(in);
-					result=rc.getError();
-					in.close();
+					try {
+						ResponseCode rc=MyFunction.ValidSuperviseCode(in);
+						result=rc.getError();
+					} finally {
+						in.close();
+						conn.disconnect();
+					}
 				}
 				else
 				{

@@ -94,6 +94,7 @@ public class WDynamicActivity extends Activity {
 	private List<ArrayAdapter<SpinnerItem>> adaptList = new ArrayList<ArrayAdapter<SpinnerItem>>();
 	private List<List<SpinnerItem>> Listli = new ArrayList<List<SpinnerItem>>();
 	private List<String> elementGuidList = new ArrayList<String>();
+	private List<String> spListGuids = new ArrayList<String>();
 	private List<String[]> DependentKey = new ArrayList<String[]>();
 	private DataBase db;
 	private SQLiteDatabase dbr;
@@ -298,6 +299,7 @@ public class WDynamicActivity extends Activity {
 				sp.setTag(data.getTitle()+ "!@#"+ spCount);
 				data.setTag(data.getTitle()+ "!@#"+ spCount);
 				elementGuidList.add(data.getGuid());
+				spListGuids.add(data.getGuid());
 				spCount++;
 				spList.add(sp);
 				Listli.add(list);
@@ -458,7 +460,7 @@ public class WDynamicActivity extends Activity {
 			et.setBackgroundResource(R.drawable.edittextstyle);
 			et.setPadding(1, 0, 0, 0);
 			et.setText(data.getValue());
-			et.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);// 数字(小数)
+			et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);// 数字(小数)
 			LinearLayout.LayoutParams lp_element = new LinearLayout.LayoutParams((width - 40), (height / 20));
 			lp_element.leftMargin = 20;
 			et.setLayoutParams(lp_element);
@@ -905,7 +907,7 @@ public class WDynamicActivity extends Activity {
 				List<SpinnerItem> li = new ArrayList<SpinnerItem>();
 				String selectedItem="";
 				// Cascade spinners carry the tag "title!@#n", where n is their index into spList,
-				// Listli, adaptList and elementGuidList. For example, "规格!@#0" gives curlocation
+				// Listli, adaptList and spListGuids. For example, "规格!@#0" gives curlocation
 				// 0, and the spinner at index 1 is refilled.
 				String[] tag=parent.getTag().toString().split("!@#");
 				if(tag.length>1){//判断控件的tag是否为多个部分
@@ -922,8 +924,8 @@ public class WDynamicActivity extends Activity {
 				// If no option hangs off the selection, fall back to the next element's "Default"
 				// options, then to a single blank item so the next spinner is never empty.
 				if (li.size() == 0) {
-					if (curlocation < elementGuidList.size()-1) {
-						li = GetDefaultOptionByGuid(elementGuidList
+					if (curlocation < spListGuids.size()-1) {
+						li = GetDefaultOptionByGuid(spListGuids
 								.get(curlocation + 1));
 					}
 					if (li.size() == 0) {
@@ -1211,7 +1213,13 @@ public class WDynamicActivity extends Activity {
 			conn.setRequestMethod("GET");
 			if (conn.getResponseCode() == 200) {
 				InputStream in = conn.getInputStream();
-				Object[] rst = MyFunction.getData(in);
+				Object[] rst;
+				try {
+					rst = MyFunction.getData(in);
+				} finally {
+					in.close();
+					conn.disconnect();
+				}
 				// rst holds [success flag, FormInfo or error text, element list, option list]. The
 				// fields are assigned before message 1 is sent, and handleMessage then builds the
 				// UI from them on the main thread.
@@ -1250,12 +1258,13 @@ public class WDynamicActivity extends Activity {
 	/**
 	 * 功能：获取保存规则
 	 */
-	private void getRuleInSave(ArrayList<ElementInfo> el) {
+	private synchronized void getRuleInSave(ArrayList<ElementInfo> el) {
 		// Uses the FormId of the FormInfo just received from the server, not the one taken from
 		// the intent. Rows come in OrderId order, so a later row for the same XmlNodeName
 		// overwrites Splitchar. A stored "null" becomes "".
 		final String sql = "select * from ElementInfo where FormGuid in (select Guid from FormInfo where FormId=?) order by OrderId";
-		// Reopens the database if the back key already closed it.
+		// Reopens the database if the back key already closed it. Synchronized with the closes on
+		// the main thread, so the handle is not closed under the query.
 		if (dbr == null) {
 			dbr = db.getReadableDatabase();
 		}
@@ -1273,6 +1282,11 @@ public class WDynamicActivity extends Activity {
 			}
 		}
 		c.close();
+		// The screen has already been left: the handle reopened above is released again.
+		if (isFinishing()) {
+			dbr.close();
+			dbr = null;
+		}
 	}
 
 	/**
@@ -1313,9 +1327,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	switch(keyCode){
 	case KeyEvent.KEYCODE_BACK:
 		// Closes the shared read handle on back. getRuleInSave reopens it if needed.
-		if (dbr != null) {
-			dbr.close();
-			dbr = null;
+		synchronized (this) {
+			if (dbr != null) {
+				dbr.close();
+				dbr = null;
+			}
 		}
 		finish();
 		ret = true;
@@ -1332,6 +1348,13 @@ protected void onDestroy() {
 // Dismissed here so a dialog still showing does not outlive the activity's window.
 if (mDialog != null) {// 关闭ProgressDialog
 mDialog.dismiss();
+}
+// The read handle opened in onCreate is released here when the screen closes without the back key.
+synchronized (this) {
+if (dbr != null) {
+dbr.close();
+dbr = null;
+}
 }
 super.onDestroy();
 }

@@ -59,6 +59,10 @@ public class WFragment1 extends ListFragment {
 			Map<String, Object> map;
 			Sample sample;
 			int count;
+			// The reply came after the user left the screen: there is nothing left to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1: // 成功获取结果
 
@@ -75,9 +79,10 @@ public class WFragment1 extends ListFragment {
 						if (sample.getNumber() != null && !"null".equals(sample.getNumber())) {
 							String[] numarr = sample.getNumber().split("-");
 							// Keeps the last two dash-separated parts of the number, so "X-12-34"
-							// gives "(12-34)". The number needs at least one dash, or the length -
-							// 2 index is out of range.
-							num = "(" + numarr[numarr.length - 2] + "-" + numarr[numarr.length - 1] + ")";
+							// gives "(12-34)". A number without a dash adds nothing.
+							if (numarr.length > 1) {
+								num = "(" + numarr[numarr.length - 2] + "-" + numarr[numarr.length - 1] + ")";
+							}
 						}
 						map.put("SampleId", sample.getSampleId());
 						String smpleName = sample.getSampleName();
@@ -283,8 +288,13 @@ public class WFragment1 extends ListFragment {
 				InputStream is = conn.getInputStream();
 				// Element 0 is the success flag. Element 1 is the sample list on success and the
 				// error text otherwise.
-				Object[] rst = MyFunction.getSampleList(is);
-				is.close();
+				Object[] rst;
+				try {
+					rst = MyFunction.getSampleList(is);
+				} finally {
+					is.close();
+					conn.disconnect();
+				}
 				if (!(Boolean) rst[0]) {
 					Bundle data = new Bundle();
 					data.putString("error", rst[1].toString());

@@ -53,6 +53,10 @@ public class WFragment2 extends ListFragment {
 		public void handleMessage(Message msg) {
 			Map<String, Object> map;
 			int count;
+			// The reply came after the user left the screen: there is nothing left to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				count = smList.size();
@@ -68,8 +72,10 @@ public class WFragment2 extends ListFragment {
 						String num = "";
 						if (smList.get(i).getNumber() != null && !"null".equals(smList.get(i).getNumber())) {
 							String[] numArr = smList.get(i).getNumber().split("-");
-							// The number needs at least one dash, so "X-12-34" gives "(12-34)".
-							num = "(" + numArr[numArr.length - 2] + "-" + numArr[numArr.length - 1] + ")";
+							// "X-12-34" gives "(12-34)", and a number without a dash adds nothing.
+							if (numArr.length > 1) {
+								num = "(" + numArr[numArr.length - 2] + "-" + numArr[numArr.length - 1] + ")";
+							}
 						}
 						map.put("SampleId", smList.get(i).getSampleId());
 
@@ -250,8 +256,13 @@ public class WFragment2 extends ListFragment {
 				// 得到输入流
 				InputStream is = conn.getInputStream();
 
-				Object[] rst = MyFunction.getSampleList(is);
-				is.close();
+				Object[] rst;
+				try {
+					rst = MyFunction.getSampleList(is);
+				} finally {
+					is.close();
+					conn.disconnect();
+				}
 				if (!(Boolean) rst[0]) {
 					Bundle data = new Bundle();
 					data.putString("error", rst[1].toString());

@@ -31,6 +31,10 @@ public class WitnessSampleFragment extends ListFragment {
 	private View rootView;
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// The reply came after the user left the screen: there is nothing left to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				mDialog.cancel();

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -174,6 +175,21 @@ public class WitnessTabActivity extends FragmentActivity implements ActionBar.Ta
 	        	break;
 	        default:  
 	            throw new IllegalStateException("No fragment at position " + position);  
+	        }  
+	        return fragment;  
+	    }  
+	  
+	    /**
+	     * After a recreation the fragment manager hands back the restored fragments instead of
+	     * calling getItem, so the fields are pointed at the ones really shown for the refresh button.
+	     */
+	    @Override  
+	    public Object instantiateItem(ViewGroup container, int position) {  
+	        Fragment fragment = (Fragment) super.instantiateItem(container, position);  
+	        if (position == TAB_INDEX_ONE) {  
+	            mFragment1 = (WFragment1) fragment;  
+	        } else if (position == TAB_INDEX_TWO) {  
+	            mFragment2 = (WFragment2) fragment;  
 	        }  
 	        return fragment;  
 	    }  

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.hardware.Camera;
 import android.nfc.NfcAdapter;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.SurfaceView;
 import android.view.View;
@@ -55,10 +56,13 @@ public class WitnessJobsTest extends AppTest {
 	@Test
 	public void tabsOpenPendingSampleFormAndWitnessedSampleDetails() {
 		login("li", "654321");
+		server.store.samples.get("S-0005").number = "0005"; // a number without a dash adds nothing
+		server.store.samples.get("S-0009").number = "0006";
 		WitnessTabActivity tab = witnessTab(app, "PRJ-01-1");
 		ListFragment pending = fragment(tab, 0);
 		waitFor(() -> pending.getListAdapter() != null);
 		assertEquals(4, pending.getListAdapter().getCount());
+		assertEquals("钢筋原材", row(pending, 0).get("SampleName"));
 		assertEquals("绑定监管码", row(pending, 3).get("State"));
 		WDynamicActivity form = form(click(tab, pending, 3));
 		View root = form.getWindow().getDecorView();
@@ -71,6 +75,7 @@ public class WitnessJobsTest extends AppTest {
 		ListFragment witnessed = fragment(tab, 1);
 		waitFor(() -> witnessed.getListAdapter() != null);
 		assertEquals(2, witnessed.getListAdapter().getCount());
+		assertEquals("混凝土试块", row(witnessed, 0).get("SampleName"));
 		ListView lv = witnessed.getListView();
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
 		Intent details = shadowOf(tab).getNextStartedActivity();
@@ -205,6 +210,41 @@ public class WitnessJobsTest extends AppTest {
 		assertEquals("删除完成！", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, grid.getAdapter().getCount());
 		assertFalse(new File(Environment.getExternalStorageDirectory() + "/Material/M_S-0002.jpg").exists());
+	}
+
+	@Test
+	public void screensRecreatedOrLeftBeforeTheReplyStayUsable() throws Exception {
+		login("li", "654321");
+		Intent intent = new Intent(app, WitnessTabActivity.class).putExtra("projectId", "PRJ-01-1");
+		ActivityController<WitnessTabActivity> tab = Robolectric.buildActivity(WitnessTabActivity.class, intent).setup();
+		tab.recreate(); // e.g. a rotation: the refresh button reloads the restored tab
+		ListFragment pending = fragment(tab.get(), 0);
+		waitFor(() -> pending.getListAdapter() != null);
+		Object before = pending.getListAdapter();
+		tab.get().getActionBar().getCustomView().findViewById(R.id.btnListRefresh).performClick();
+		waitFor(() -> pending.getListAdapter() != before);
+
+		// the user leaves the screens while their lists are still loading, and the login has expired meanwhile
+		ActivityController<WitnessTabActivity> left = Robolectric.buildActivity(WitnessTabActivity.class, intent);
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class);
+		WitnessSampleFragment delivery = new WitnessSampleFragment();
+		WFragment1 f1;
+		WFragment2 f2;
+		synchronized (server.store) {
+			left.setup();
+			f1 = (WFragment1) fragment(left.get(), 0);
+			f2 = (WFragment2) fragment(left.get(), 1);
+			host.setup().get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, delivery).commit();
+			idle();
+			left.pause().stop().destroy();
+			host.pause().stop().destroy();
+			server.store.tokens.clear();
+		}
+		for (long end = System.currentTimeMillis() + 10000; !(f1.handler.hasMessages(0) && f2.handler.hasMessages(0)
+				&& delivery.handler.hasMessages(0)); Thread.sleep(20)) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+		}
+		idle();
 	}
 
 	// ---- helpers ----

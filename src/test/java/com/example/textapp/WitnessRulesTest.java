@@ -25,6 +25,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules the witness's jobs rest on: code validation answers, duplicates, bind count, buttons by state. */
 public class WitnessRulesTest extends AppTest {
@@ -56,6 +57,13 @@ public class WitnessRulesTest extends AppTest {
 		assertEquals("绑定失败！监管码数量与样品的监管码数量不符！", ShadowToast.getTextOfLatestToast());
 		assertEquals("", server.store.codes.get("JG-0101-0001").sampleGuid);
 		assertEquals("1", server.store.samples.get("S-0001").state);
+		// no connection: the bind ends with a message, not a dialog left up
+		ReflectionHelpers.setField(codes, "address", "http://127.0.0.1:1");
+		ShadowToast.reset();
+		button.performClick();
+		WitnessJobsTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("绑定失败！连接服务器异常！"));
 
 		list.getChildAt(0).findViewById(R.id.bt_deletecode).performClick();
 		WitnessJobsTest.clickDialog(AlertDialog.BUTTON_POSITIVE);
