@@ -75,6 +75,7 @@ public class DynamicActivity extends Activity {
 	private List<ArrayAdapter<SpinnerItem>> adaptList=new ArrayList<ArrayAdapter<SpinnerItem>>();
 	private List<List<SpinnerItem>> Listli=new ArrayList<List<SpinnerItem>>();
 	private List<String> elementGuidList = new ArrayList<String>();
+	private List<String> spListGuids = new ArrayList<String>();
 	private List<String[]> DependentKey = new ArrayList<String[]>();
 	private Context cotxt;
 	private AppData ad;
@@ -258,6 +259,7 @@ public class DynamicActivity extends Activity {
 			sp.setTag(data.getTitle()+"!@#"+spCount);
 			data.setTag(data.getTitle()+"!@#"+spCount);
 			elementGuidList.add(data.getGuid());
+			spListGuids.add(data.getGuid());
 			spCount++;
 			spList.add(sp);
 			if(!isEdit)
@@ -859,13 +861,13 @@ public class DynamicActivity extends Activity {
 				}
 			}
 			// Fallback order: first the Default options of the element registered next in
-			// elementGuidList, then a single blank item, so the next Spinner never ends up without
+			// spListGuids, then a single blank item, so the next Spinner never ends up without
 			// an entry.
 			if(li.size()==0)
 			{
-				if(curlocation < (elementGuidList.size()-1))
+				if(curlocation < (spListGuids.size()-1))
 				{
-					li = GetDefaultOptionByGuid(elementGuidList.get(curlocation+1));
+					li = GetDefaultOptionByGuid(spListGuids.get(curlocation+1));
 				}
 				if(li.size()==0)
 				{

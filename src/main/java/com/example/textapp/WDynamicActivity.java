@@ -59,7 +59,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,7 +72,7 @@ public class WDynamicActivity extends Activity {
 	private Button bt_dynamic;
 	private Button bt_finish;
 	private int textSize = 18;
-	static Map<String, String> ESCAPES = new Hashtable<String, String>();
+	static Map<String, String> ESCAPES = new LinkedHashMap<String, String>();
 	static {
 		ESCAPES.put("&lt;", "<");
 		ESCAPES.put("&gt;", ">");

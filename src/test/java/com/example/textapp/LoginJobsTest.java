@@ -140,7 +140,7 @@ public class LoginJobsTest extends AppTest {
 		});
 		((EditText) a.findViewById(R.id.pswd)).setText("123456");
 		a.findViewById(R.id.bt_login).performClick();
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(a).getNextStartedActivity() != null);
 		Document forms = server.seed("forms.xml");
 		assertEquals("the menu opens once the forms are stored", forms.getDocumentElement().getAttribute("version"), app.getVersion());
 		SQLiteDatabase db = new DataBase(app).getReadableDatabase();
@@ -154,7 +154,7 @@ public class LoginJobsTest extends AppTest {
 		assertFalse("no plain password kept", sp.getAll().containsValue("123456"));
 		LoginActivity again = startApp(); // the saved password is filled in and logs in
 		again.findViewById(R.id.bt_login).performClick();
-		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(again).getNextStartedActivity() != null);
 		assertEquals(2, server.store.tokens.size());
 	}
 
