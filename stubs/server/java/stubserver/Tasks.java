@@ -5,8 +5,6 @@
  */
 package stubserver;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -153,8 +151,8 @@ public class Tasks {
 
 	/**
 	 * The multipart body Uploader and PictureActivity write: "--boundary", the file part (name = the file's
-	 * MD5 hex, filename = its path), the file, CRLF; then the form fields as one DataOutputStream.writeUTF
-	 * (2-byte length + text of "--boundary" parts); then "--boundary--".
+	 * MD5 hex, filename = its path), the file, CRLF; then the form fields as "--boundary" parts in UTF-8;
+	 * then "--boundary--", as a multipart parser reads it.
 	 */
 	private Reply upload(Request r) throws Exception {
 		byte[] b = r.body;
@@ -162,24 +160,24 @@ public class Tasks {
 				.getBytes(StandardCharsets.ISO_8859_1);
 		int headEnd = indexOf(b, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
 		int d = indexOf(b, delim, headEnd);
-		if (indexOf(b, delim, 0) != 0 || headEnd < 0 || d < 4 || b[d - 4] != '\r' || b[d - 3] != '\n') {
+		if (indexOf(b, delim, 0) != 0 || headEnd < 0 || d < 2 || b[d - 2] != '\r' || b[d - 1] != '\n') {
 			return Reply.status(400, "bad multipart body");
 		}
 		String head = new String(b, 0, headEnd, StandardCharsets.UTF_8);
 		int n = head.indexOf("name=\"") + 6;
 		String md5 = head.substring(n, head.indexOf('"', n));
-		byte[] file = Arrays.copyOfRange(b, headEnd + 4, d - 4);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(b, d - 2, b.length - d + 2));
+		byte[] file = Arrays.copyOfRange(b, headEnd + 4, d - 2);
+		byte[] end = (new String(delim, StandardCharsets.ISO_8859_1) + "--\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		int e = indexOf(b, end, d);
 		Map<String, String> fields = new HashMap<String, String>();
-		for (String part : in.readUTF().split(new String(delim, StandardCharsets.ISO_8859_1) + "\r\n")) {
+		for (String part : new String(b, d, Math.max(e - d, 0), StandardCharsets.UTF_8).split(new String(delim, StandardCharsets.ISO_8859_1) + "\r\n")) {
 			int name = part.indexOf("name=\"") + 6;
 			int value = part.indexOf("\r\n\r\n") + 4;
 			if (name > 5 && value > 3 && part.endsWith("\r\n")) {
 				fields.put(part.substring(name, part.indexOf('"', name)), part.substring(value, part.length() - 2));
 			}
 		}
-		if (!new String(StubServer.readAll(in), StandardCharsets.ISO_8859_1)
-				.equals(new String(delim, StandardCharsets.ISO_8859_1) + "--\r\n")) {
+		if (e < 0 || e + end.length != b.length) {
 			return Reply.status(400, "bad multipart end");
 		}
 		if (s.store.tokens.get(fields.get("Token")) == null) {

@@ -74,6 +74,7 @@ public class GvPictureAdapter extends BaseAdapter {
         // Flag 0 marks a stored picture. Any other flag makes the cell a tile that starts the
         // camera.
         if (image.getFlag() == 0) {
+            holder.cb.setVisibility(View.VISIBLE);
             // Already uploaded pictures are shown checked and locked so they cannot be selected
             // again.
             if (image.getIsSend() == 1) {
@@ -81,7 +82,9 @@ public class GvPictureAdapter extends BaseAdapter {
                 holder.text.setText("已上传");
                 holder.cb.setClickable(false);
                 holder.cb.setEnabled(false);
+                holder.image.setOnClickListener(null);
             } else {
+                holder.cb.setEnabled(true);
                 holder.cb.setChecked(image.getIsChecked());
                 holder.cb.setTag(image);
                 holder.text.setText("未上传");
@@ -108,6 +111,7 @@ public class GvPictureAdapter extends BaseAdapter {
             }
         } else {
             holder.cb.setVisibility(View.INVISIBLE);
+            holder.text.setText("拍照");
             holder.image.setTag(image);
             // Tapping this item takes a new picture once a GPS fix is available
             holder.image.setOnClickListener(new View.OnClickListener() {

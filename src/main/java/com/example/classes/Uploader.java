@@ -50,6 +50,8 @@ public class Uploader {
 	public ResponseCode upload(AttachmentInfo ainfo) 
 	{
 		ResponseCode result=new ResponseCode();
+		FileInputStream fileInputStream = null;
+		HttpURLConnection httpUrlConn = null;
 		
 		try
 		{
@@ -78,9 +80,9 @@ public class Uploader {
 			
 			File filePath=new File(ainfo.getFileName());	
 			String imageMd5=MyFunction.getBytesFromFile(filePath);
-			FileInputStream fileInputStream = new FileInputStream(filePath);  //读取文件	
+			fileInputStream = new FileInputStream(filePath);  //读取文件	
 			URL url = new URL(this.pictrueAddress+"/RemoteSvrWebsite/Service/RemoteUpload.Remote");  
-			HttpURLConnection httpUrlConn=(HttpURLConnection) url.openConnection(); 
+			httpUrlConn=(HttpURLConnection) url.openConnection(); 
 			// Chunked streaming sends the body in 1 MB pieces without a Content-Length, so the
 			// whole file is never buffered in the connection.
 			httpUrlConn.setChunkedStreamingMode(1024*1024);
@@ -135,9 +137,8 @@ public class Uploader {
              outputSteam.writeBytes(LINEEND);   
             
             String formEndLine=bulidFormText(spt_params);
-            // writeUTF writes a two-byte length and then modified UTF-8. Text over 65535 encoded
-            // bytes throws UTFDataFormatException, an IOException.
-            outputSteam.writeUTF(formEndLine);
+            // The form parts follow the file part's CRLF directly, as UTF-8 bytes.
+            outputSteam.write(formEndLine.getBytes(CHARSET));
             
             outputSteam.writeBytes("-----------------------------7da2137580612--" + LINEEND);
             
@@ -180,6 +181,15 @@ public class Uploader {
 			e.printStackTrace();
 			result.setSuccess(false);
 			result.setCode(e.getMessage());
+		}
+		finally {
+			try {
+				if (fileInputStream != null)
+					fileInputStream.close();
+			} catch (IOException e) {
+			}
+			if (httpUrlConn != null)
+				httpUrlConn.disconnect();
 		}
 
 		return result;

@@ -298,12 +298,16 @@ public class GPSInformation {
 	  
 	
 	/**
-	 * Removes only the GPS listener; IsStart stays true, so hasGPSData will not restart it.
+	 * Removes the GPS and network listeners; IsStart stays true, so hasGPSData will not restart them.
 	 */
 	public void Close(){
 		if(gpsListener != null){
 			lm.removeUpdates(gpsListener);
 			this.gpsListener = null;
+		}
+		if(networkListner != null){
+			lm.removeUpdates(networkListner);
+			this.networkListner = null;
 		}
 	}
 }

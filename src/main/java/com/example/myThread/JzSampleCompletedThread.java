@@ -37,8 +37,12 @@ public class JzSampleCompletedThread implements Runnable{
 			ProxyService proxy = new ProxyService();
 			ServiceResult serviceResult = proxy.JzSampleCompleted(address, token, code);
 			if (serviceResult.getOk()) {
-				StringResult data = new StringResult(serviceResult.getStream());
-				serviceResult.getStream().close();
+				StringResult data;
+				try {
+					data = new StringResult(serviceResult.getStream());
+				} finally {
+					serviceResult.getStream().close();
+				}
 				// Any result other than StringResult.OK is shown to the user as the server sent
 				// it.
 				if (!data.getResult().equals(StringResult.OK)) {

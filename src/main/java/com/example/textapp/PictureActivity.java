@@ -238,6 +238,7 @@ public class PictureActivity extends Activity {
             String Sql = "delete from WitnessSample where Guid not in (" + notDeleteStr + ")";
             dbr.execSQL(Sql);
         }// end if (c_path.getCount()>0)
+        c_path.close();
 
         picList.clear();
         imglist.clear();
@@ -265,7 +266,11 @@ public class PictureActivity extends Activity {
                     // null image, so both lists keep the same length.
                     btmp = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path), 150, 150);
                 } catch (java.lang.OutOfMemoryError e) {
-                    Toast.makeText(getApplicationContext(), "图片太大或者内存不足，程序无法继续运行，请重启程序！", Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "图片太大或者内存不足，程序无法继续运行，请重启程序！", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 int int_state = c.getInt(c.getColumnIndex("IsSend"));
                 String str_state = "";
@@ -517,13 +522,18 @@ public class PictureActivity extends Activity {
                         // itself as JPEG quality 80. The thumbnail below is then taken from the
                         // rewritten file.
                         btmp = compressImageFromFile(picturePath);
+                        if (btmp == null) {
+                            Toast.makeText(getApplicationContext(), "读取照片失败，已放弃处理！", Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         try {
                             out = new FileOutputStream(new File(picturePath));
-                        } catch (FileNotFoundException e2) {
+                            btmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                            out.close();
+                        } catch (IOException e2) {
                             e2.printStackTrace();
                         }
-                        btmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
                         if (btmp != null) {
                             btmp = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(picturePath), 150, 150);
@@ -601,8 +611,8 @@ public class PictureActivity extends Activity {
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // On cancel the photo is stored locally as unsent. The entry's
-                                // saved flag stays false here, unlike the no-network branch below.
+                                // On cancel the photo is stored locally as unsent, and SaveImageInfo
+                                // marks the entry as saved.
                                 dialog.dismiss();
                                 SaveImageInfo(attinfo, 0);
                             }
@@ -633,7 +643,7 @@ public class PictureActivity extends Activity {
         if (atacinfo.getSaved()) {
             // A row already saved locally is only updated while it is still unsent (IsSend = 0),
             // so a sent row never goes back to 0. An unsaved photo is inserted instead, with
-            // IsSend set to the given state (0 unsent, 1 sent).
+            // IsSend set to the given state (0 unsent, 1 sent), and is marked saved from then on.
             sql = "update ImageInfo set IsSend = ? where Guid = ? and IsSend = 0";
             args = new Object[] { state, String.valueOf(atacinfo.getId()) };
         } else {
@@ -643,6 +653,7 @@ public class PictureActivity extends Activity {
         }
         try {
             dbr.execSQL(sql, args);
+            atacinfo.setSaved(true);
         } catch (SQLException e) {
             Toast.makeText(getApplicationContext(), "图片保存到手机本地失败！", Toast.LENGTH_LONG).show();
         }
@@ -677,6 +688,8 @@ public class PictureActivity extends Activity {
         @Override
         protected ResponseCode doInBackground(String... params) {
             ResponseCode rc = new ResponseCode();
+            FileInputStream fileInputStream = null;
+            HttpURLConnection connection = null;
             try {
                 Map<String, String> spt_params = new HashMap<String, String>();
                 spt_params.put("Token", token);
@@ -700,12 +713,12 @@ public class PictureActivity extends Activity {
                 File filePath = new File(ainfo.getFileName());
                 String imageMd5 = getBytesFromFile(filePath);
 
-                FileInputStream fileInputStream = new FileInputStream(filePath);
+                fileInputStream = new FileInputStream(filePath);
                 String pictureAddress = ad.getPictrueAddress();
                 if ("".equals(pictureAddress))
                     pictureAddress = "http://pictures.example:8081";
                 URL url = new URL(pictureAddress + "/RemoteSvrWebsite/Service/RemoteUpload.Remote");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // Chunked streaming sends the body in 1 MB chunks as it is written, so the whole
                 // file never has to be buffered to compute a Content-Length.
                 connection.setChunkedStreamingMode(1024 * 1024);
@@ -739,17 +752,15 @@ public class PictureActivity extends Activity {
 
                     if (!buttonSend) {
                         uploadSize += bufferSize;
-                        publishProgress((int) (uploadSize / (float) bytesAvailable * 100));
+                        publishProgress((int) (uploadSize / (float) filePath.length() * 100));
                     }
 
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math.min(bytesAvailable, maxBufferSize);
                 }
                 outputStream.writeBytes(LINEEND);
-                // writeUTF writes a two-byte length before the text, in modified UTF-8. The form
-                // text must therefore encode to at most 65535 bytes, or an exception is thrown and
-                // the upload is reported as failed.
-                outputStream.writeUTF(bulidFormText(spt_params));
+                // The form parts follow the file part's CRLF directly, as UTF-8 bytes.
+                outputStream.write(bulidFormText(spt_params).getBytes(CHARSET));
                 // Closing delimiter: "--" + BOUNDARY + "--". BOUNDARY must not occur anywhere
                 // inside the file bytes or the field values.
                 outputStream.writeBytes(PREFIX + BOUNDARY + PREFIX + LINEEND);
@@ -783,6 +794,14 @@ public class PictureActivity extends Activity {
                 ex.printStackTrace();
                 rc.setSuccess(false);
                 rc.setCode(ex.getMessage());
+            } finally {
+                try {
+                    if (fileInputStream != null)
+                        fileInputStream.close();
+                } catch (IOException e) {
+                }
+                if (connection != null)
+                    connection.disconnect();
             }
             return rc;
         }
@@ -1228,6 +1247,7 @@ public class PictureActivity extends Activity {
                 // Refresh reloads from the database only in history mode; in camera mode it does
                 // nothing.
                 if (!fromTakePictrue) {
+                    gvImage.setAdapter(null);// 加载期间列表不再读取picList
                     mDialog.setTitle("加载图片");
                     mDialog.setMessage("正在加载本地图片，请稍候...");
                     mDialog.show();
@@ -1332,9 +1352,9 @@ public class PictureActivity extends Activity {
                 ResponseBcak();
             }
         }
-        // Returning true for every key means the system never handles Back itself. Leaving the
-        // page always goes through ResponseBcak and only when canBack is true.
-        return true;
+        // Returning true for Back means the system never handles Back itself. Leaving the
+        // page always goes through ResponseBcak and only when canBack is true. Other keys go to the system.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void ResponseBcak() {

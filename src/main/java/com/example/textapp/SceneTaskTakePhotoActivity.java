@@ -172,6 +172,12 @@ public class SceneTaskTakePhotoActivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		db.close();
+		super.onDestroy();
+	}
+
 	/**
 	 * Every message first cancels mDialog, so each worker posting here must have been started with
 	 * the dialog shown. The getData call in onCreate creates mDialog before any thread can post,

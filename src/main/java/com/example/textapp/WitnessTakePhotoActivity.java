@@ -201,6 +201,12 @@ public class WitnessTakePhotoActivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		db.close();
+		super.onDestroy();
+	}
+
 	// 拍照返回后
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

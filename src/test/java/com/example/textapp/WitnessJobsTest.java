@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -167,6 +169,39 @@ public class WitnessJobsTest extends AppTest {
 		waitFor(() -> pictures.isFinishing());
 		assertEquals("4", server.store.samples.get("S-0003").state);
 		assertEquals("li", server.store.samples.get("S-0003").witness);
+	}
+
+	/** A capture whose file can't be read adds nothing; one kept on mobile data is sent later as its one row. */
+	@Test
+	public void photoKeptOnMobileDataIsSentLaterAsOneRow() throws Exception {
+		login("li", "654321");
+		photoDevices();
+		PictureActivity pictures = Robolectric.buildActivity(PictureActivity.class,
+				new Intent(app, PictureActivity.class).putExtra("MaterialID", "S-0003")).setup().get();
+		GridView grid = (GridView) pictures.findViewById(R.id.grid_view);
+		waitFor(() -> grid.getAdapter() != null);
+		fix();
+		pictures.findViewById(R.id.btnCamera).performClick();
+		Intent camera = shadowOf(pictures).getNextStartedActivityForResult().intent;
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(pictures).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(0, grid.getAdapter().getCount());
+		network(ConnectivityManager.TYPE_MOBILE);
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(pictures).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		clickDialog(AlertDialog.BUTTON_NEGATIVE); // 取消: kept unsent
+		network(ConnectivityManager.TYPE_WIFI);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		pictures.findViewById(R.id.btsend).performClick();
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> message().startsWith("已发送照片"));
+		SQLiteDatabase db = new DataBase(app).getReadableDatabase();
+		Cursor c = db.rawQuery("select IsSend from ImageInfo where MaterialGuiD = ?", new String[] { "S-0003" });
+		assertEquals(1, c.getCount());
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getInt(0));
+		c.close();
+		db.close();
 	}
 
 	@Test
