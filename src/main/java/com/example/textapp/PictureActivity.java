@@ -1353,7 +1353,8 @@ public class PictureActivity extends Activity {
             }
         }
         // Returning true for Back means the system never handles Back itself. Leaving the
-        // page always goes through ResponseBcak and only when canBack is true. Other keys go to the system.
+        // page always goes through ResponseBcak and only when canBack is true. Other keys,
+        // such as volume, go on to the system.
         return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
