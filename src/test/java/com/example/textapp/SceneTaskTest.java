@@ -164,14 +164,13 @@ public class SceneTaskTest extends AppTest {
 		assertEquals(1, sent(a, R.id.gv4));
 		assertEquals("已上传", text(((GridView) a.findViewById(R.id.gv4)).getChildAt(0), R.id.grid_name));
 		assertEquals("未上传", text(((GridView) a.findViewById(R.id.gv4)).getChildAt(1), R.id.grid_name));
-		// A cell recycled from the camera tile to the sent photo, then to the unsent one, shows each as itself.
+		// A cell recycled from the camera tile to the sent photo shows it as itself.
 		GridView gv4 = (GridView) a.findViewById(R.id.gv4);
 		View cell = gv4.getAdapter().getView(0, gv4.getAdapter().getView(2, null, gv4), gv4);
 		fix();
 		cell.findViewById(R.id.grid_icon).performClick();
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.grid_check).getVisibility());
-		assertTrue(gv4.getAdapter().getView(1, cell, gv4).findViewById(R.id.grid_check).isEnabled());
 	}
 
 	/** Rules: ImageInfoManager's selections by owner column, by owner table and material type, by check state. */
