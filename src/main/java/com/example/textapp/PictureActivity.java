@@ -1247,7 +1247,6 @@ public class PictureActivity extends Activity {
                 // Refresh reloads from the database only in history mode; in camera mode it does
                 // nothing.
                 if (!fromTakePictrue) {
-                    gvImage.setAdapter(null);// 加载期间列表不再读取picList
                     mDialog.setTitle("加载图片");
                     mDialog.setMessage("正在加载本地图片，请稍候...");
                     mDialog.show();
