@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Tasks;
 
-/** Witness sample delivery (issue 8): pending list and scan, the sample's photos, completion. */
+/** Witness sample delivery: pending list and scan, the sample's photos, completion. */
 @Config(qualifiers = "w400dp-h1400dp")
 public class DeliveryTest extends AppTest {
 

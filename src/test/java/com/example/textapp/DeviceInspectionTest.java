@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Tasks;
 
-/** Device inspection (issue 9): a scanned device's positions with counts, photos per position, submit. */
+/** Device inspection: a scanned device's positions with counts, photos per position, submit. */
 @Config(qualifiers = "w400dp-h1400dp")
 public class DeviceInspectionTest extends AppTest {
 	private Message reply;

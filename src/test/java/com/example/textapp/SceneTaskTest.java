@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Tasks;
 
-/** Site inspection tasks (issue 7): task list, four photo groups, upload, resend, delete, completion. */
+/** Site inspection tasks: task list, four photo groups, upload, resend, delete, completion. */
 @Config(qualifiers = "w400dp-h1400dp")
 public class SceneTaskTest extends AppTest {
 	@Before
