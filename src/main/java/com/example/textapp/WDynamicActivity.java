@@ -743,11 +743,10 @@ public class WDynamicActivity extends Activity {
 			public void onClick(View v) {
 				//检测gps信号有效性
 				if (!GPSInformation.isGPSOPen(getApplicationContext())) {
-					// Toast duration 1 is LENGTH_LONG. A photo needs both GPS turned on and a
-					// current fix.
-					Toast.makeText(getApplicationContext(), "请打开GPS！", 1).show();
+					// A photo needs both GPS turned on and a current fix.
+					Toast.makeText(getApplicationContext(), "请打开GPS！", Toast.LENGTH_LONG).show();
 				}else if(!GPSInformation.instance(getApplicationContext()).hasGPSData()) {
-				 	Toast.makeText(getApplicationContext(), "获取定位数据失败，不能拍照！",1).show();
+				 	Toast.makeText(getApplicationContext(), "获取定位数据失败，不能拍照！",Toast.LENGTH_LONG).show();
 			    }else {
 			    Bundle bdPic = new Bundle();
 				bdPic.putString("projectId", projectId);
