@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -823,12 +822,11 @@ public class WDynamicActivity extends Activity {
 			LinearLayout elements=new LinearLayout(WDynamicActivity.this);
 			elements.setOrientation(LinearLayout.VERTICAL);
 			elements.addView(sv);
-			ViewGroup vg = (ViewGroup) elements;
 			LinearLayout.LayoutParams actionbarlp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100);			
 			// The action bar goes in at index 0 with a height of 100 px, above the form. tabtitle
 			// is looked up only after setContentView.
-			vg.addView(actionbar, 0, actionbarlp);
-			setContentView(vg);
+			elements.addView(actionbar, 0, actionbarlp);
+			setContentView(elements);
 		title = (TextView) findViewById(R.id.tabtitle);
 		// Ids longer than 10 characters show their first 9 plus "…". A 10-character id is shown
 		// whole.
