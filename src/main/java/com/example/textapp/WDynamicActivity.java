@@ -1123,7 +1123,6 @@ public class WDynamicActivity extends Activity {
 			// 字段2：限制元素值
 			// 字段3：实际需要填写的内容
 			if ("Spinner".equals(requiredArr[0])) {
-				String selectValue = ((Spinner) sv.findViewWithTag(requiredArr[1])).getSelectedItem().toString();
 				if (requiredArr[2].equals(((Spinner) sv.findViewWithTag(requiredArr[1])).getSelectedItem().toString())&& "NotRequired".equals(requiredArr[3])) {
 					return false;
 				}
