@@ -851,9 +851,9 @@ public class WDynamicActivity extends Activity {
 		 * to the first matching option name.
 		 */
 		TextWatcher watcher = new TextWatcher() {
-			public void onTextChanged(CharSequence charsequence, int i, int j,
-					int k) {
-				String foreignKey = charsequence.toString();
+			public void onTextChanged(CharSequence text, int start, int before,
+					int count) {
+				String foreignKey = text.toString();
 				int iRow = 0;
 				// detList and detListGuids are parallel. Both are appended only for cascadecode 2,
 				// so the same index gives the control and its element guid.
@@ -889,8 +889,8 @@ public class WDynamicActivity extends Activity {
 				}
 			}
 
-			public void beforeTextChanged(CharSequence charsequence, int i,
-					int j, int k) {
+			public void beforeTextChanged(CharSequence text, int start,
+					int count, int after) {
 
 			}
 
@@ -945,7 +945,7 @@ public class WDynamicActivity extends Activity {
 				}
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		}
@@ -1106,8 +1106,8 @@ public class WDynamicActivity extends Activity {
 		//拼接XML
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return ElementInfo.getXMLText(forminfo.getElementList(), String.format("<见证时间>%s</见证时间><见证员>%s</见证员>",str,ad.getLoginUser().getUserName()));
+		String witnessTime = formatter.format(curDate);
+		return ElementInfo.getXMLText(forminfo.getElementList(), String.format("<见证时间>%s</见证时间><见证员>%s</见证员>",witnessTime,ad.getLoginUser().getUserName()));
 	}
 
 	/**
