@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -743,11 +742,10 @@ public class WDynamicActivity extends Activity {
 			public void onClick(View v) {
 				//检测gps信号有效性
 				if (!GPSInformation.isGPSOPen(getApplicationContext())) {
-					// Toast duration 1 is LENGTH_LONG. A photo needs both GPS turned on and a
-					// current fix.
-					Toast.makeText(getApplicationContext(), "请打开GPS！", 1).show();
+					// A photo needs both GPS turned on and a current fix.
+					Toast.makeText(getApplicationContext(), "请打开GPS！", Toast.LENGTH_LONG).show();
 				}else if(!GPSInformation.instance(getApplicationContext()).hasGPSData()) {
-				 	Toast.makeText(getApplicationContext(), "获取定位数据失败，不能拍照！",1).show();
+				 	Toast.makeText(getApplicationContext(), "获取定位数据失败，不能拍照！",Toast.LENGTH_LONG).show();
 			    }else {
 			    Bundle bdPic = new Bundle();
 				bdPic.putString("projectId", projectId);
@@ -824,12 +822,11 @@ public class WDynamicActivity extends Activity {
 			LinearLayout elements=new LinearLayout(WDynamicActivity.this);
 			elements.setOrientation(LinearLayout.VERTICAL);
 			elements.addView(sv);
-			ViewGroup vg = (ViewGroup) elements;
 			LinearLayout.LayoutParams actionbarlp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100);			
 			// The action bar goes in at index 0 with a height of 100 px, above the form. tabtitle
 			// is looked up only after setContentView.
-			vg.addView(actionbar, 0, actionbarlp);
-			setContentView(vg);
+			elements.addView(actionbar, 0, actionbarlp);
+			setContentView(elements);
 		title = (TextView) findViewById(R.id.tabtitle);
 		// Ids longer than 10 characters show their first 9 plus "…". A 10-character id is shown
 		// whole.
@@ -854,9 +851,9 @@ public class WDynamicActivity extends Activity {
 		 * to the first matching option name.
 		 */
 		TextWatcher watcher = new TextWatcher() {
-			public void onTextChanged(CharSequence charsequence, int i, int j,
-					int k) {
-				String foreignKey = charsequence.toString();
+			public void onTextChanged(CharSequence text, int start, int before,
+					int count) {
+				String foreignKey = text.toString();
 				int iRow = 0;
 				// detList and detListGuids are parallel. Both are appended only for cascadecode 2,
 				// so the same index gives the control and its element guid.
@@ -892,8 +889,8 @@ public class WDynamicActivity extends Activity {
 				}
 			}
 
-			public void beforeTextChanged(CharSequence charsequence, int i,
-					int j, int k) {
+			public void beforeTextChanged(CharSequence text, int start,
+					int count, int after) {
 
 			}
 
@@ -948,7 +945,7 @@ public class WDynamicActivity extends Activity {
 				}
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		}
@@ -1109,8 +1106,8 @@ public class WDynamicActivity extends Activity {
 		//拼接XML
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return ElementInfo.getXMLText(forminfo.getElementList(), String.format("<见证时间>%s</见证时间><见证员>%s</见证员>",str,ad.getLoginUser().getUserName()));
+		String witnessTime = formatter.format(curDate);
+		return ElementInfo.getXMLText(forminfo.getElementList(), String.format("<见证时间>%s</见证时间><见证员>%s</见证员>",witnessTime,ad.getLoginUser().getUserName()));
 	}
 
 	/**
@@ -1126,7 +1123,6 @@ public class WDynamicActivity extends Activity {
 			// 字段2：限制元素值
 			// 字段3：实际需要填写的内容
 			if ("Spinner".equals(requiredArr[0])) {
-				String selectValue = ((Spinner) sv.findViewWithTag(requiredArr[1])).getSelectedItem().toString();
 				if (requiredArr[2].equals(((Spinner) sv.findViewWithTag(requiredArr[1])).getSelectedItem().toString())&& "NotRequired".equals(requiredArr[3])) {
 					return false;
 				}
