@@ -279,12 +279,12 @@ public class PictureActivity extends Activity {
                 else
                     str_state = "已发送";
                 // Unsent photos start selected and sent ones do not.
-                boolean z = int_state == 0;
+                boolean isCheck = int_state == 0;
                 String work = c.getString(c.getColumnIndex("Work"));
 
                 HashMap<String, Object> picitem = new HashMap<String, Object>();
                 picitem.put("image", btmp);
-                picitem.put("isCheck", z);
+                picitem.put("isCheck", isCheck);
                 picitem.put("uniqueName", work);
                 picitem.put("state", str_state);
                 picList.add(picitem);
