@@ -581,8 +581,8 @@ public class PictureActivity extends Activity {
                     attinfo.setFileName(picturePath);
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date curDate = new Date(System.currentTimeMillis());
-                    String t = formatter.format(curDate);
-                    attinfo.setPhotoDate(t);
+                    String photoDate = formatter.format(curDate);
+                    attinfo.setPhotoDate(photoDate);
 
                     attinfo.setLatitude(latitude);
                     attinfo.setLongitude(longitude);
