@@ -39,7 +39,6 @@ import com.example.classes.AppData;
 import com.example.classes.AttachmentInfo;
 import com.example.classes.MyFunction;
 import com.example.classes.ResponseCode;
-import com.example.classes.UserInfo;
 import com.example.classes.WitnessSample;
 import com.example.database.DataBase;
 import com.example.gps.GPSInformation;
@@ -1037,7 +1036,6 @@ public class PictureActivity extends Activity {
                     conn.setRequestMethod("GET");
                     if (conn.getResponseCode() == 200) {
                         InputStream in = conn.getInputStream();
-                        UserInfo uinfo = new UserInfo();
                         ResponseCode rc = new ResponseCode();
                         // The reply is parsed with MyFunction.Login. A null result or an
                         // unsuccessful one posts what = 21 with the error text, or "" when the
