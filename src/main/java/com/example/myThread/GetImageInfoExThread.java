@@ -24,8 +24,8 @@ public class GetImageInfoExThread implements Runnable {
 	private DataBase db;
 	private ArrayList<ImageInfo> Images;
 	private Handler handler;
-	public GetImageInfoExThread(DataBase myHelper, String guid, String materialType, Handler m) {
-		handler = m;
+	public GetImageInfoExThread(DataBase myHelper, String guid, String materialType, Handler handler) {
+		this.handler = handler;
 		this.guid = guid;
 		this.materialType = materialType;
 		this.db = myHelper;

@@ -23,8 +23,8 @@ public class GetImageInfoThread implements Runnable {
 	private ArrayList<ImageInfo> Images;
 	private Handler handler;
 
-	public GetImageInfoThread(DataBase myHelper, String personGuid, Handler m) {
-		handler = m;
+	public GetImageInfoThread(DataBase myHelper, String personGuid, Handler handler) {
+		this.handler = handler;
 		this.personGuid = personGuid;
 		this.db = myHelper;
 		Images = new ArrayList<ImageInfo>();
