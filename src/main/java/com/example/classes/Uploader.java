@@ -97,7 +97,7 @@ public class Uploader {
             httpUrlConn.setRequestProperty("Content-Type", MUTIPART_FORMDATA + ";boundary=" + BOUNDARY);
             
             DataOutputStream outputSteam=new DataOutputStream(httpUrlConn.getOutputStream());   
-            // The delimiter lines written here, at 358 and in bulidFormText must equal PREFIX +
+            // The delimiter lines written here and in bulidFormText must equal PREFIX +
             // BOUNDARY. Changing BOUNDARY means changing these literals too.
             outputSteam.writeBytes("-----------------------------7da2137580612"+LINEEND); 
             // The part name is imageMd5, and filename is the path exactly as passed in.
