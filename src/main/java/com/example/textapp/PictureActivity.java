@@ -39,7 +39,6 @@ import com.example.classes.AppData;
 import com.example.classes.AttachmentInfo;
 import com.example.classes.MyFunction;
 import com.example.classes.ResponseCode;
-import com.example.classes.UserInfo;
 import com.example.classes.WitnessSample;
 import com.example.database.DataBase;
 import com.example.gps.GPSInformation;
@@ -279,12 +278,12 @@ public class PictureActivity extends Activity {
                 else
                     str_state = "已发送";
                 // Unsent photos start selected and sent ones do not.
-                boolean z = int_state == 0;
+                boolean isCheck = int_state == 0;
                 String work = c.getString(c.getColumnIndex("Work"));
 
                 HashMap<String, Object> picitem = new HashMap<String, Object>();
                 picitem.put("image", btmp);
-                picitem.put("isCheck", z);
+                picitem.put("isCheck", isCheck);
                 picitem.put("uniqueName", work);
                 picitem.put("state", str_state);
                 picList.add(picitem);
@@ -581,8 +580,8 @@ public class PictureActivity extends Activity {
                     attinfo.setFileName(picturePath);
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date curDate = new Date(System.currentTimeMillis());
-                    String t = formatter.format(curDate);
-                    attinfo.setPhotoDate(t);
+                    String photoDate = formatter.format(curDate);
+                    attinfo.setPhotoDate(photoDate);
 
                     attinfo.setLatitude(latitude);
                     attinfo.setLongitude(longitude);
@@ -1037,7 +1036,6 @@ public class PictureActivity extends Activity {
                     conn.setRequestMethod("GET");
                     if (conn.getResponseCode() == 200) {
                         InputStream in = conn.getInputStream();
-                        UserInfo uinfo = new UserInfo();
                         ResponseCode rc = new ResponseCode();
                         // The reply is parsed with MyFunction.Login. A null result or an
                         // unsuccessful one posts what = 21 with the error text, or "" when the
