@@ -18,8 +18,7 @@ public class AppData extends Application {
      * it with another blank user.
      */
     public AppData() {
-        UserInfo user = new UserInfo();
-        _loginuser = user;
+        _loginuser = new UserInfo();
     }
 
     public UserInfo getLoginUser() {
@@ -84,8 +83,7 @@ public class AppData extends Application {
     public void onCreate() {
         // Resets the login user to a blank one and the string fields to "" rather than null.
         // _textSize is not touched and stays 0 until setTextSize is called.
-        UserInfo user = new UserInfo();
-        _loginuser = user;
+        _loginuser = new UserInfo();
         _address = "";
         _pictrueAddress = "";
         _version = "";
