@@ -109,9 +109,7 @@ public class AttachmentInfo extends BaseObject {
         // The first read creates a random UUID and keeps it, so later reads return the same GUID.
         // After setGuid(null), the next read creates a new one.
         if (_Guid == null) {
-            UUID uuid = UUID.randomUUID();
-            String guid = uuid.toString();
-            _Guid = guid;
+            _Guid = UUID.randomUUID().toString();
         }
         return _Guid;
     }
