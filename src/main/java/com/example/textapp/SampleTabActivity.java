@@ -75,7 +75,7 @@ public class SampleTabActivity extends FragmentActivity  implements ActionBar.Ta
 	        // Tab navigation mode must be set before addTab is used.
 	        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	        actionBar.setDisplayShowTitleEnabled(false);  
-	        actionBar.setDisplayOptions(0x10);  
+	        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);  
 	        actionBar.setCustomView(R.layout.actionbar);
 			tv_title=(TextView) actionBar.getCustomView().findViewById(R.id.tabtitle);
 			tv_title.setTextSize(24);
@@ -100,9 +100,9 @@ public class SampleTabActivity extends FragmentActivity  implements ActionBar.Ta
 		          {
 		        	  // getItem holds the page last reported by onPageSelected. It starts at 0, so
 		        	  // refresh targets the first fragment until the page changes.
-		        	  if (getItem==0)
+		        	  if (getItem==TAB_INDEX_ONE)
 		        		  mFragment1.GetMaterialData();
-		        	  else if(getItem==1)
+		        	  else if(getItem==TAB_INDEX_TWO)
 		        		  mFragment2.getData();
 		        	  
 		         }
@@ -176,11 +176,11 @@ public class SampleTabActivity extends FragmentActivity  implements ActionBar.Ta
 	            @Override
 	        public void onPageScrollStateChanged(int state) {  
 		            switch (state) {  
-		            case 0:  
+		            case ViewPager.SCROLL_STATE_IDLE:  
 		                break;  
-		            case 1:  
+		            case ViewPager.SCROLL_STATE_DRAGGING:  
 		                break;  
-		            case 2:  
+		            case ViewPager.SCROLL_STATE_SETTLING:  
 		                break;  
 		            default:  
 		                break;  
