@@ -49,7 +49,7 @@ import org.apache.http.util.EntityUtils;
 
 public class SupervisionCodeActivity extends Activity {
 	
-	private static final int SCANCODE=1;
+	protected static final int SCANCODE=1;
 	private AppData ad;
 	private String address="";
 	private String token;

@@ -85,6 +85,6 @@ public class SupervisionICCodeActivity extends SupervisionCodeActivity {
 			code.append(String.format("%02X", b & 0xFF));
 		}
 		((AppData) getApplication()).setSuperviseCode(code.toString());
-		onActivityResult(1, RESULT_OK, intent);
+		onActivityResult(SCANCODE, RESULT_OK, intent);
 	}
 }
