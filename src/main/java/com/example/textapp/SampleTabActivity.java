@@ -30,7 +30,7 @@ public class SampleTabActivity extends FragmentActivity  implements ActionBar.Ta
     private ImageButton back;
     private ImageButton refresh;
     private TextView tv_title;
-    private int getItem=0;
+    private int currentItem=0;
 	static final int TAB_INDEX_COUNT = 2; 
 	private static final int TAB_INDEX_ONE   = 0; 
 	private static final int TAB_INDEX_TWO  = 1; 
@@ -98,11 +98,11 @@ public class SampleTabActivity extends FragmentActivity  implements ActionBar.Ta
 		          }
 		          else if (v.getId()==R.id.btnListRefresh)
 		          {
-		        	  // getItem holds the page last reported by onPageSelected. It starts at 0, so
+		        	  // currentItem holds the page last reported by onPageSelected. It starts at 0, so
 		        	  // refresh targets the first fragment until the page changes.
-		        	  if (getItem==TAB_INDEX_ONE)
+		        	  if (currentItem==TAB_INDEX_ONE)
 		        		  mFragment1.GetMaterialData();
-		        	  else if(getItem==TAB_INDEX_TWO)
+		        	  else if(currentItem==TAB_INDEX_TWO)
 		        		  mFragment2.getData();
 		        	  
 		         }
@@ -191,7 +191,7 @@ public class SampleTabActivity extends FragmentActivity  implements ActionBar.Ta
 	            public void onPageSelected(int position) { 
 	            	 ActionBar actionBar = getActionBar();
 	            	
-	            	 getItem = position;
+	            	 currentItem = position;
 	                 // Selecting the tab calls onTabSelected, which asks the pager for the page it
 	                 // already shows.
 	                 actionBar.setSelectedNavigationItem(position);
