@@ -64,7 +64,7 @@ public class SupervisionCodeActivity extends Activity {
 	private String MaterialID="";
 	private String data="";
 	private Bundle bd;
-	private String getCode="";
+	private String scannedCode="";
 	class bindSuperviseCode implements Runnable
 	{
 		private String sampleGuid,fringeCode,sampleDdata;
@@ -287,12 +287,12 @@ public class SupervisionCodeActivity extends Activity {
 			if(resultCode == RESULT_OK)
 			{               			
 				// The scanned value is read from AppData, not from the result intent.
-				getCode=ad.getSuperviseCode();
-	        	if(getCode.length()>0)
+				scannedCode=ad.getSuperviseCode();
+	        	if(scannedCode.length()>0)
 	        	{
 	        	// Duplicates are rejected locally before any server check is made.
-	        	if(!Exist(getCode)){
-	        	   ValidCodeTask spt=new ValidCodeTask(getCode);
+	        	if(!Exist(scannedCode)){
+	        	   ValidCodeTask spt=new ValidCodeTask(scannedCode);
 	      		spt.execute(new String[0]);	
 	        	}
 	        	else
@@ -482,9 +482,9 @@ public class SupervisionCodeActivity extends Activity {
 				// Sequence numbers start at 1 and follow list order. The delete handler relies on
 				// this when it renumbers.
 				map.put("sequenceNum", mData.size()+1);
-				// getCode holds the most recently scanned code, which is the one this task
+				// scannedCode holds the most recently scanned code, which is the one this task
 				// validated.
-				map.put("code", getCode);
+				map.put("code", scannedCode);
 				mData.add(map);
 				adap=new CodeAdapter(SupervisionCodeActivity.this,mData);
 				listView.setAdapter(adap); 
