@@ -25,10 +25,10 @@ public class GetProjectThread implements Runnable {
 	private Handler handler;
 	private String token;
 
-	public GetProjectThread(String address, String token, Handler m) {
+	public GetProjectThread(String address, String token, Handler handler) {
 		this.address = address;
 		this.token = token;
-		handler = m;
+		this.handler = handler;
 		if (this.token.indexOf("+") != -1)
 			this.token = URLEncoder.encode(this.token);
 	}
