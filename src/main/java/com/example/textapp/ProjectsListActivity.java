@@ -306,11 +306,11 @@ public class ProjectsListActivity extends Activity {
 					+ title.substring(title.length() - 10, title.length())
 					: title);
 			childViewHolder.text.setTextSize(textSize-1);
-			Map<String, String> ProjectInfo1 = new HashMap<String, String>();
-			ProjectInfo1.put("projectName", title);
-			ProjectInfo1.put("projectId", cList.get(groupPosition).get(childPosition).getId());
-			ProjectInfo1.put("roles", cList.get(groupPosition).get(childPosition).getRoles());
-			childViewHolder.nextStep.setTag(ProjectInfo1);
+			Map<String, String> projectTag = new HashMap<String, String>();
+			projectTag.put("projectName", title);
+			projectTag.put("projectId", cList.get(groupPosition).get(childPosition).getId());
+			projectTag.put("roles", cList.get(groupPosition).get(childPosition).getRoles());
+			childViewHolder.nextStep.setTag(projectTag);
 			// Every branch sets a background, so a recycled row never keeps another project's
 			// badge.
 			if(Witnesser){
@@ -451,11 +451,11 @@ public class ProjectsListActivity extends Activity {
 					+ title.substring(title.length() - 7, title.length())
 					: title);
 			groupViewHolder.text.setTextSize(textSize);
-			Map<String, String> ProjectInfo1 = new HashMap<String, String>();
-			ProjectInfo1.put("projectName", title);
-			ProjectInfo1.put("projectId", fList.get(groupPosition).getId());
-			ProjectInfo1.put("roles", fList.get(groupPosition).getRoles());
-			groupViewHolder.nextStep.setTag(ProjectInfo1);
+			Map<String, String> projectTag = new HashMap<String, String>();
+			projectTag.put("projectName", title);
+			projectTag.put("projectId", fList.get(groupPosition).getId());
+			projectTag.put("roles", fList.get(groupPosition).getRoles());
+			groupViewHolder.nextStep.setTag(projectTag);
 			if(Witnesser) {
 				if (fList.get(groupPosition).getUnWitnessedSamplsCount( )>0)
 				{
