@@ -150,7 +150,7 @@ public class WitnessTakePhotoActivity extends Activity {
 					// A take-photo tile is appended to the loaded list, so the grid always shows
 					// one more tile than there are stored images. Its sequence is 600, the same as
 					// RESULT_CAPTURE_IMAGE_1.
-					AddTakePhotoImage(attlist, JZSY, 600);
+					AddTakePhotoImage(attlist, JZSY, RESULT_CAPTURE_IMAGE_1);
 					//保存图片数据
 					gvImageInfo1.setImages(attlist);
 					gvImageInfo1.setAdapter(new GvPictureAdapter(WitnessTakePhotoActivity.this, db));
@@ -351,7 +351,7 @@ public class WitnessTakePhotoActivity extends Activity {
 					if (UtilTool
 							.getNetworkState(WitnessTakePhotoActivity.this) == 0) {
 						Toast.makeText(getApplicationContext(),
-								"没有网络，请检查设置！", 0).show();
+								"没有网络，请检查设置！", Toast.LENGTH_SHORT).show();
 					} else {
 						new AlertDialog.Builder(WitnessTakePhotoActivity.this)
 								.setTitle("提示")
