@@ -14,12 +14,12 @@ public class JzSampleCompletedThread implements Runnable{
 	private String address = "";
 	private Handler handler;
 	private String token;
-	private String code;
+	private String sampleGuid;
 
-	public JzSampleCompletedThread(String address, String token, String superviseCode, Handler mHandler) {
+	public JzSampleCompletedThread(String address, String token, String sampleGuid, Handler mHandler) {
 		this.token = token;
 		this.address = address;
-		this.code = superviseCode;
+		this.sampleGuid = sampleGuid;
 		this.handler = mHandler;
 		// Only a token containing '+' is URL-encoded, since '+' in a query decodes to a space;
 		// other tokens pass unchanged.
@@ -35,7 +35,7 @@ public class JzSampleCompletedThread implements Runnable{
 		msg.what = 0;
 		try {
 			ProxyService proxy = new ProxyService();
-			ServiceResult serviceResult = proxy.JzSampleCompleted(address, token, code);
+			ServiceResult serviceResult = proxy.JzSampleCompleted(address, token, sampleGuid);
 			if (serviceResult.getOk()) {
 				StringResult data;
 				try {
