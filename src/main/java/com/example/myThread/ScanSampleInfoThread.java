@@ -43,7 +43,7 @@ public class ScanSampleInfoThread implements Runnable {
 				} finally {
 					serviceResult.getStream().close();
 				}
-				if (!data.getResult().equals("OK")) {
+				if (!data.getResult().equals(StringResult.OK)) {
 					Bundle bundle = new Bundle();
 					bundle.putString("result", data.getResult());
 					// goBack is true only when the server answered, whether with OK or an error
