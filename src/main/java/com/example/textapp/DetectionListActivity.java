@@ -71,8 +71,7 @@ public class DetectionListActivity extends Activity {
 			}
 		});
 		tvTitle = (TextView) findViewById(R.id.detectionlisttitle);
-		String string = String.format("%s(%s)", dev.getPropertyRecord(),dev.getDeviceType());
-		tvTitle.setText(UtilTool.getBrief(string, 14));
+		tvTitle.setText(UtilTool.getBrief(String.format("%s(%s)", dev.getPropertyRecord(),dev.getDeviceType()), 14));
 		listView = (ListView) findViewById(R.id.detectionlist);
 		submit = (Button) findViewById(R.id.bt_detectionlist_submit);
 		submit.setOnClickListener(new LocalListener());
@@ -88,8 +87,7 @@ public class DetectionListActivity extends Activity {
 		{
 			mDialog.show();
 		}
-		Thread getProject = new Thread(new GetDevicePositionsThread(address,token, dev.getGuid(), handler, db));
-		getProject.start();
+		new Thread(new GetDevicePositionsThread(address,token, dev.getGuid(), handler, db)).start();
 	}
 	@Override
 	protected void onResume() {
