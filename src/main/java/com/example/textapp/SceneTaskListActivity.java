@@ -124,9 +124,9 @@ public class SceneTaskListActivity extends Activity {
 		 
 		 	private PersonTaskList dataList;
 		    private LayoutInflater mLayoutInflater = LayoutInflater.from(SceneTaskListActivity.this);   
-		    public DetectTaskListAdapter(PersonTaskList dataList2) 
+		    public DetectTaskListAdapter(PersonTaskList dataList) 
 		    {  
-		    	this.dataList = dataList2;
+		    	this.dataList = dataList;
 		    }
 		  
 		    @Override   

@@ -199,8 +199,8 @@ public class SceneTaskTakePhotoActivity extends Activity {
 
 				break;
 			case 1:
-				Bundle bundle1 = msg.getData();
-				ArrayList<ImageInfo> images = bundle1
+				Bundle data = msg.getData();
+				ArrayList<ImageInfo> images = data
 						.getParcelableArrayList("AttachFileInfo");
 				gvImageInfo1.setImages(getImages(images, BeforeDetect, RESULT_CAPTURE_IMAGE_1));
 				gvImageInfo2.setImages(getImages(images, DetectIng, RESULT_CAPTURE_IMAGE_2));
