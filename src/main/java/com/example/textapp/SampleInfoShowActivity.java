@@ -50,7 +50,7 @@ public class SampleInfoShowActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_sample_show1);
 		Intent in = getIntent();
-		projectSample=(ProjectSample)in.getParcelableExtra(SUPERVISECODE);
+		projectSample=in.getParcelableExtra(SUPERVISECODE);
 		sampleRoot = (LinearLayout) findViewById(R.id.sampleInfo);
 		tv_title = (TextView) findViewById(R.id.tabtitle);
 		tv_title.setText(R.string.wtdj);		
