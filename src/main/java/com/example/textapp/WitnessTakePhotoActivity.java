@@ -169,8 +169,7 @@ public class WitnessTakePhotoActivity extends Activity {
 					
 					// A failed request shows its text. Only when goBack is set are the database
 					// and the screen closed.
-					boolean flag = bundle.getBoolean("goBack", false);
-					if(flag){
+					if(bundle.getBoolean("goBack", false)){
 						db.close();
 						finish();
 					}
