@@ -19,11 +19,11 @@ public class CompletedDetectThread implements Runnable {
 	private String token;
 	private String taskGuid;
 
-	public CompletedDetectThread(String address, String token, String taskGuid, Handler m) {
+	public CompletedDetectThread(String address, String token, String taskGuid, Handler handler) {
 		this.token = token;
 		this.address = address;
 		this.taskGuid = taskGuid;
-		this.handler = m;
+		this.handler = handler;
 		if (this.token.indexOf("+") != -1)
 			this.token = URLEncoder.encode(this.token);
 	}

@@ -27,11 +27,11 @@ public class GetDevicePositionsThread implements Runnable {
 	private String deviceGuid;
 	private DataBase db;
 
-	public GetDevicePositionsThread(String address, String token, String deviceGuid, Handler m, DataBase db) {
+	public GetDevicePositionsThread(String address, String token, String deviceGuid, Handler handler, DataBase db) {
 		this.address = address;
 		this.token = token;
 		this.deviceGuid = deviceGuid;
-		handler = m;
+		this.handler = handler;
 		this.db = db;
 		if (this.token.indexOf("+") != -1)
 			this.token = URLEncoder.encode(this.token);

@@ -21,11 +21,11 @@ public class GetDeviceThread implements Runnable {
 	private String token;
 	private String code;
 
-	public GetDeviceThread(String address, String token, String code, Handler m) {
+	public GetDeviceThread(String address, String token, String code, Handler handler) {
 		this.address = address;
 		this.token = token;
 		this.code = code;
-		handler = m;
+		this.handler = handler;
 		if (this.token.indexOf("+") != -1)
 			this.token = URLEncoder.encode(this.token);
 	}

@@ -23,11 +23,11 @@ public class GetSampleFullInfoByCodeThread implements Runnable {
 	private String token;
 
 	public GetSampleFullInfoByCodeThread(String address, String token,
-			String code, Handler m) {
+			String code, Handler handler) {
 		this.token = token;
 		this.address = address;
 		this.code = code;
-		handler = m;
+		this.handler = handler;
 		if (this.token.indexOf("+") != -1)
 			this.token = URLEncoder.encode(this.token);
 	}

@@ -25,10 +25,10 @@ public class GetSceneTasksThread implements Runnable {
 	private String token;
 	private DataBase db;
 
-	public GetSceneTasksThread(String address, String token, Handler m, DataBase db) {
+	public GetSceneTasksThread(String address, String token, Handler handler, DataBase db) {
 		this.token = token;
 		this.address = address;
-		this.handler = m;
+		this.handler = handler;
 		this.db = db;
 		if (this.token.indexOf("+") != -1)
 			this.token = URLEncoder.encode(this.token);

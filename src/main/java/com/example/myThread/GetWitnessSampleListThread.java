@@ -21,11 +21,11 @@ public class GetWitnessSampleListThread implements Runnable {
 	private int type;
 	private Handler handler;
 
-	public GetWitnessSampleListThread(String address, String token, int type, Handler m) {
+	public GetWitnessSampleListThread(String address, String token, int type, Handler handler) {
 		this.address = address;
 		this.token = token;
 		this.type = type;
-		handler = m;
+		this.handler = handler;
 		if (this.token.indexOf("+") != -1)
 			this.token = URLEncoder.encode(this.token);
 	}

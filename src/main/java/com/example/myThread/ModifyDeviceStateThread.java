@@ -19,11 +19,11 @@ public class ModifyDeviceStateThread implements Runnable {
 	private String token;
 	private String deviceGuid;
 
-	public ModifyDeviceStateThread(String address, String token, String deviceGuid, Handler m) {
+	public ModifyDeviceStateThread(String address, String token, String deviceGuid, Handler handler) {
 		this.address = address;
 		this.token = token;
 		this.deviceGuid = deviceGuid;
-		handler = m;
+		this.handler = handler;
 		if (this.token.indexOf("+") != -1)
 			this.token = URLEncoder.encode(this.token);
 	}

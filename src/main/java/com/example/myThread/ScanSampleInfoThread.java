@@ -17,11 +17,11 @@ public class ScanSampleInfoThread implements Runnable {
 	private String token;
 
 	public ScanSampleInfoThread(String address, String token,
-			String superviseCode, Handler m) {
+			String superviseCode, Handler handler) {
 		this.token = token;
 		this.address = address;
 		this.superviseCode = superviseCode;
-		handler = m;
+		this.handler = handler;
 		// Only a token containing '+' is URL-encoded, since '+' in a query decodes to a space.
 		if (this.token.indexOf("+") != -1)
 			this.token = URLEncoder.encode(this.token);

@@ -21,12 +21,12 @@ public class UpdatePhotoCountThread implements Runnable {
 	private String taskGuid;
 	private String personGuid;
 
-	public UpdatePhotoCountThread(String address, String token, String taskGuid, String personGuid, Handler m) {
+	public UpdatePhotoCountThread(String address, String token, String taskGuid, String personGuid, Handler handler) {
 		this.token = token;
 		this.address = address;
 		this.taskGuid = taskGuid;
 		this.personGuid = personGuid;
-		this.handler = m;
+		this.handler = handler;
 		if (this.token.indexOf("+") != -1)
 			this.token = URLEncoder.encode(this.token);
 	}
