@@ -116,7 +116,7 @@ public class MyFunction {
 	/**
 	 * 文件的MD5（十六进制小写），与PictureActivity上传时的算法相同
 	 */
-	public static String getBytesFromFile(File file) throws IOException {
+	public static String getFileMd5(File file) throws IOException {
 		FileInputStream is = new FileInputStream(file);
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");

@@ -79,7 +79,7 @@ public class Uploader {
 			spt_params.put("MaterialType", ainfo.getMaterialType());	
 			
 			File filePath=new File(ainfo.getFileName());	
-			String imageMd5=MyFunction.getBytesFromFile(filePath);
+			String imageMd5=MyFunction.getFileMd5(filePath);
 			fileInputStream = new FileInputStream(filePath);  //读取文件	
 			URL url = new URL(this.pictrueAddress+"/RemoteSvrWebsite/Service/RemoteUpload.Remote");  
 			httpUrlConn=(HttpURLConnection) url.openConnection(); 

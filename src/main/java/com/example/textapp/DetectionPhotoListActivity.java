@@ -129,7 +129,7 @@ public class DetectionPhotoListActivity extends Activity {
 		attinfo.setLongitude(gps.getLongitude());
 		attinfo.setType(gps.getProvider());
 		try {
-			attinfo.setMd5(MyFunction.getBytesFromFile(new File(picturePath)));
+			attinfo.setMd5(MyFunction.getFileMd5(new File(picturePath)));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

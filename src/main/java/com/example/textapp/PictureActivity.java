@@ -710,7 +710,7 @@ public class PictureActivity extends Activity {
                 spt_params.put("thumb", "true");
 
                 File filePath = new File(ainfo.getFileName());
-                String imageMd5 = getBytesFromFile(filePath);
+                String imageMd5 = getFileMd5(filePath);
 
                 fileInputStream = new FileInputStream(filePath);
                 String pictureAddress = ad.getPictrueAddress();
@@ -733,7 +733,7 @@ public class PictureActivity extends Activity {
                 DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream());
                 outputStream.writeBytes(PREFIX + BOUNDARY + LINEEND);
                 // The file part's field name is the file's MD5 hex string and its filename is the
-                // full local path. If getBytesFromFile returned null, the name is the text "null".
+                // full local path. If getFileMd5 returned null, the name is the text "null".
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + imageMd5 + "\";filename=\"" + filePath + "\"" + LINEEND); // name参数指定为文件的MD5值，filename参数指定为文件磁盘路径
                 outputStream.writeBytes("Content-Type:" + CONTENTTYPE + ";charset=" + CHARSET + LINEEND);
                 outputStream.writeBytes(LINEEND);
@@ -960,7 +960,7 @@ public class PictureActivity extends Activity {
 
         }// end protected void onPostExecute(ResponseCode result)
 
-        private String getBytesFromFile(File filePath) throws IOException {
+        private String getFileMd5(File filePath) throws IOException {
             String value = null;
             FileInputStream is = new FileInputStream(filePath);
             try {

@@ -264,7 +264,7 @@ public class SceneTaskTakePhotoActivity extends Activity {
 				// and uploaded.
 				try {
 					File filePath = new File(picturePath);
-					attinfo.setMd5(MyFunction.getBytesFromFile(filePath));
+					attinfo.setMd5(MyFunction.getFileMd5(filePath));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

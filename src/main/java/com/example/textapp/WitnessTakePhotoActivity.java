@@ -237,7 +237,7 @@ public class WitnessTakePhotoActivity extends Activity {
 				// uploaded.
 				try {
 					File filePath = new File(picturePath);
-					attinfo.setMd5(MyFunction.getBytesFromFile(filePath));
+					attinfo.setMd5(MyFunction.getFileMd5(filePath));
 				} catch (IOException e) {
 					e.printStackTrace();
 
