@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend, which can't be had: a small working server on this machine's
- * loopback. It serves the web service {address}/Service/MobileDeviceWebSvr.assx/<Method>,
+ * loopback. It serves the web service {address}/Service/MobileDeviceWebSvr.asmx/<Method>,
  * {address}/version.xml and the picture service {pictrueAddress}/RemoteSvrWebsite/Service/RemoteUpload.Remote,
  * from the seed files in stubs/server/seed and the state it keeps while it runs.
  * Start: mvn -q test-compile exec:exec@stub-server [-Dstub.port=8090]; tests start it on a free port.
@@ -23,7 +23,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 
 public class StubServer {
-	public static final String SERVICE = "/Service/MobileDeviceWebSvr.assx/";
+	public static final String SERVICE = "/Service/MobileDeviceWebSvr.asmx/";
 
 	/** One call of the service or one raw path. */
 	public interface Method {
@@ -53,7 +53,7 @@ public class StubServer {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(seedDir, name));
 	}
 
-	/** Registers {address}/Service/MobileDeviceWebSvr.assx/name. */
+	/** Registers {address}/Service/MobileDeviceWebSvr.asmx/name. */
 	public void method(String name, Method m) {
 		methods.put(name, m);
 	}

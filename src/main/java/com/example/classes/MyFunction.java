@@ -266,7 +266,7 @@ public class MyFunction {
 					+ java.net.URLEncoder.encode(sampleGuid, "UTF-8") + "&type=" + type + "&formId=" + formId
 					+ "&ver=" + java.net.URLEncoder.encode(ver, "UTF-8") + "&witness=" + witness + "&data=" + data;
 			java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
-					address + "/Service/MobileDeviceWebSvr.assx/SaveSampleInfo").openConnection();
+					address + "/Service/MobileDeviceWebSvr.asmx/SaveSampleInfo").openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -311,7 +311,7 @@ public class MyFunction {
 	 */
 	public static String[] BatchWitness(String address, String token, String sampleGuids) {
 		try {
-			String urlStr = address + "/Service/MobileDeviceWebSvr.assx/BatchWitness?token="
+			String urlStr = address + "/Service/MobileDeviceWebSvr.asmx/BatchWitness?token="
 					+ java.net.URLEncoder.encode(token, "UTF-8") + "&sampleGuids="
 					+ java.net.URLEncoder.encode(sampleGuids, "UTF-8");
 			java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(urlStr).openConnection();

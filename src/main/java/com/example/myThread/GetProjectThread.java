@@ -40,7 +40,7 @@ public class GetProjectThread implements Runnable {
 		Bundle bundle = new Bundle();
 		msg.what = 0;
 		try {
-			URL url = new URL(address + "/Service/MobileDeviceWebSvr.assx/GetProject?token=" + token);
+			URL url = new URL(address + "/Service/MobileDeviceWebSvr.asmx/GetProject?token=" + token);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");

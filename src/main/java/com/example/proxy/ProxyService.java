@@ -7,11 +7,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * 服务调用：GET {address}/Service/MobileDeviceWebSvr.assx/<方法>?token=..&参数。
+ * 服务调用：GET {address}/Service/MobileDeviceWebSvr.asmx/<方法>?token=..&参数。
  * token由调用者编码，其余参数按UTF-8编码；连接失败时抛出RuntimeException
  */
 public class ProxyService {
-	private static final String SERVICE = "/Service/MobileDeviceWebSvr.assx/";
+	private static final String SERVICE = "/Service/MobileDeviceWebSvr.asmx/";
 
 	// 扫描样品监管码收样
 	public ServiceResult ScanSampleInfo(String address, String token, String superviseCode) {

@@ -1133,7 +1133,7 @@ public class DynamicActivity extends Activity {
 	@SuppressWarnings("unchecked")
 	private void GetDataById(String address,String MaterialID,String token)
 	{
-		String urlStr=address+"/Service/MobileDeviceWebSvr.assx/GetSampleInfo?token="+token+"&sampleGuid="+MaterialID;
+		String urlStr=address+"/Service/MobileDeviceWebSvr.asmx/GetSampleInfo?token="+token+"&sampleGuid="+MaterialID;
 		// One Message per call, sent with what 1 on success or with what 0 and an "error" string.
 		Message msg = handler.obtainMessage();
 		try{

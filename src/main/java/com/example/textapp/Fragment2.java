@@ -200,7 +200,7 @@ public class Fragment2 extends ListFragment {
 		// The token must already be URL-encoded. getSamplelistThread does this when the token
 		// contains '+'.
 		String urlStr = address
-				+ "/Service/MobileDeviceWebSvr.assx/GetSampleInfoList?token="
+				+ "/Service/MobileDeviceWebSvr.asmx/GetSampleInfoList?token="
 				+ token + "&projectTenderGuid=" + projectId;
 
 		try {
@@ -435,7 +435,7 @@ public class Fragment2 extends ListFragment {
 				token = URLEncoder.encode(token);
 			}
 			String urlStr = address
-					+ "/Service/MobileDeviceWebSvr.assx/DeleteSampleInfo?token="
+					+ "/Service/MobileDeviceWebSvr.asmx/DeleteSampleInfo?token="
 					+ token + "&sampleGuid=" + guid;
 
 			try {

@@ -236,7 +236,7 @@ public class LoginActivity extends Activity {
 	}
 	private boolean loginServer(String username,String password){
 		boolean loginValidate=false;
-		String urlStr = address + "/Service/MobileDeviceWebSvr.assx/Login?appId="+appId+"&loginId=" + username + "&passWord=" + password;
+		String urlStr = address + "/Service/MobileDeviceWebSvr.asmx/Login?appId="+appId+"&loginId=" + username + "&passWord=" + password;
 
 		try {
 			URL url = new URL(urlStr);
@@ -299,7 +299,7 @@ public class LoginActivity extends Activity {
 			    boolean isSuccess = true;
 			    if (taskToken.indexOf("+")!=-1)
 				  taskToken = URLEncoder.encode(taskToken);
-				String urlStr = address + "/Service/MobileDeviceWebSvr.assx/GetFormMetadatas?token=" + taskToken + "&appId=" + appId +"&version=" + taskVersion;
+				String urlStr = address + "/Service/MobileDeviceWebSvr.asmx/GetFormMetadatas?token=" + taskToken + "&appId=" + appId +"&version=" + taskVersion;
 				try {
 					URL url = new URL(urlStr);
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -1028,7 +1028,7 @@ public class PictureActivity extends Activity {
 
             private void UpdateStatus(String address, String token, String sampleGuid) {
                 // The token and sampleGuid are appended to the query string without URL encoding.
-                String urlStr = address + "/Service/MobileDeviceWebSvr.assx/UpdateSampleAuditStatus?&token=" + token + "&sampleGuid=" + sampleGuid;
+                String urlStr = address + "/Service/MobileDeviceWebSvr.asmx/UpdateSampleAuditStatus?&token=" + token + "&sampleGuid=" + sampleGuid;
                 try {
                     URL url = new URL(urlStr);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();

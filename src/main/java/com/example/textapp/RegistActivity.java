@@ -96,7 +96,7 @@ public class RegistActivity extends Activity {
 				String encodepswd = Base64.encodeToString(md5.digest(("YOUR_PASSWORD_SALT" + passWord).getBytes()), Base64.DEFAULT);
 				if (encodepswd.endsWith("\n"))
 					encodepswd = encodepswd.substring(0, encodepswd.length() - 1);
-				String urlStr = ad.getAddress() + "/Service/MobileDeviceWebSvr.assx/Register?appId=" + appId + "&loginId="
+				String urlStr = ad.getAddress() + "/Service/MobileDeviceWebSvr.asmx/Register?appId=" + appId + "&loginId="
 						+ URLEncoder.encode(loginId, "UTF-8") + "&userName=" + URLEncoder.encode(userName, "UTF-8")
 						+ "&passWord=" + URLEncoder.encode(encodepswd, "UTF-8");
 				HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();

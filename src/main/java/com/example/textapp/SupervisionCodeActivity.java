@@ -328,7 +328,7 @@ public class SupervisionCodeActivity extends Activity {
 		HttpResponse httpResponse = null;
 		HttpPost hp = null;		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		String urlStr=add+"/Service/MobileDeviceWebSvr.assx/BindSuperviseCode";
+		String urlStr=add+"/Service/MobileDeviceWebSvr.asmx/BindSuperviseCode";
 		try {
 			hp = new HttpPost(urlStr);
 			params.add(new BasicNameValuePair("token",bindtoken));
@@ -417,7 +417,7 @@ public class SupervisionCodeActivity extends Activity {
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
-	String urlStr = address+"/Service/MobileDeviceWebSvr.assx/ValidSuperviseCode?token="+token+"&ProjectGuid="+ProjectGuid+"&FringeCode="+fringecode;
+	String urlStr = address+"/Service/MobileDeviceWebSvr.asmx/ValidSuperviseCode?token="+token+"&ProjectGuid="+ProjectGuid+"&FringeCode="+fringecode;
     		try {
 				URL url = new URL(urlStr);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -98,7 +98,7 @@ public class ViewSampleActivity extends Activity {
 			if (token.indexOf("+") != -1) {
 				token = URLEncoder.encode(token);
 			}
-			String urlStr = String.format("%s/Service/MobileDeviceWebSvr.assx/GetSampleInfo?token=%s&sampleGuid=%s",
+			String urlStr = String.format("%s/Service/MobileDeviceWebSvr.asmx/GetSampleInfo?token=%s&sampleGuid=%s",
 					ad.getAddress(), token, sampleId);
 			Message msg = handler.obtainMessage();
 			String error;

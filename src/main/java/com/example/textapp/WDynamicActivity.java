@@ -1197,9 +1197,9 @@ public class WDynamicActivity extends Activity {
 
 	// 获取数据
 	private void GetDataById(String address, String MaterialID, String token) {
-		String urlStr = String.format("%s/Service/MobileDeviceWebSvr.assx/GetSampleInfo?token=%s&sampleGuid=%s", address, token, MaterialID);
+		String urlStr = String.format("%s/Service/MobileDeviceWebSvr.asmx/GetSampleInfo?token=%s&sampleGuid=%s", address, token, MaterialID);
 		// Same URL without the token, so the token does not reach the log.
-		Log.i("WDynamicActivity", String.format("%s/Service/MobileDeviceWebSvr.assx/GetSampleInfo?sampleGuid=%s", address, MaterialID));
+		Log.i("WDynamicActivity", String.format("%s/Service/MobileDeviceWebSvr.asmx/GetSampleInfo?sampleGuid=%s", address, MaterialID));
 		Message msg = handler.obtainMessage();
 		try {
 			URL url = new URL(urlStr);

@@ -275,7 +275,7 @@ public class WFragment1 extends ListFragment {
 	private void GetsampleServer(String token) {
 
 		Message msg = handler.obtainMessage();
-		String urlStr = address + "/Service/MobileDeviceWebSvr.assx/GetSampleInfoList?" + "token=" + token
+		String urlStr = address + "/Service/MobileDeviceWebSvr.asmx/GetSampleInfoList?" + "token=" + token
 				+ "&projectTenderGuid=" + this.projectId;
 		Log.i("WFragment1->GetsampleServer", urlStr);
 		try {

@@ -242,7 +242,7 @@ public class WFragment2 extends ListFragment {
 	private void GetSamplelistServer(String token) {
 
 		Message msg = handler.obtainMessage();
-		String urlStr = address + "/Service/MobileDeviceWebSvr.assx/GetSampleInfoList?" + "token=" + token
+		String urlStr = address + "/Service/MobileDeviceWebSvr.asmx/GetSampleInfoList?" + "token=" + token
 				+ "&projectTenderGuid=" + this.projectId;
 		try {
 			URL url = new URL(urlStr);

@@ -124,7 +124,7 @@ public class WitnessRulesTest extends AppTest {
 	}
 
 	private InputStream get(String call) throws Exception {
-		return new URL(server.address() + "/Service/MobileDeviceWebSvr.assx/" + call).openStream();
+		return new URL(server.address() + "/Service/MobileDeviceWebSvr.asmx/" + call).openStream();
 	}
 
 	private static boolean textShown(View v, String text) {
