@@ -651,7 +651,7 @@ public class DynamicActivity extends Activity {
 					Toast.makeText(getApplicationContext(), "监管码数量不能少于1个!", Toast.LENGTH_SHORT).show();
 				else
 				{
-					String xmlData = DeserializationData();
+					String xmlData = SerializationData();
 					if(xmlData.startsWith("<样品>"))
 					{
 						Log.i("DynamicActivity-样品", xmlData);
@@ -897,7 +897,7 @@ public class DynamicActivity extends Activity {
      * 返回具体的值，若全为空则返回XML格式
      * 返回: String 值或XML
      */
-    private String DeserializationData()
+    private String SerializationData()
 	{
 		// Copies each control's text into its ElementInfo and returns the XML from getXMLText, or
 		// else the title of the first required field left empty. The submit button tells the two

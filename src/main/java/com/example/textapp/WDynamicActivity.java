@@ -1038,7 +1038,7 @@ public class WDynamicActivity extends Activity {
 	}
 
 	//数据转换
-	private String DeserializationData() {
+	private String SerializationData() {
 		for (int i = 0; i < forminfo.getElementList().size(); i++) {
 			ElementInfo data = forminfo.getElementList().get(i);
 			if (data.getType() == null) {
@@ -1165,7 +1165,7 @@ public class WDynamicActivity extends Activity {
 			Toast.makeText(getApplicationContext(), "监管码数量不能少于1个!", Toast.LENGTH_SHORT).show();
 		}
 		else {
-			String xmlData = DeserializationData();
+			String xmlData = SerializationData();
 			if (xmlData.startsWith("<样品>")) {
 				//在提交原材监管码获取前验证取样时间
 				int ret = UtilTool.compareDate(sampleDate, forminfo.getCurrTime());	
